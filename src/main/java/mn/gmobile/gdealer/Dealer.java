@@ -53,6 +53,7 @@ public class Dealer extends Application {
   public void onCreate() {
     super.onCreate();
     mInstance = this;
+    setKey(getString(R.string.key));
     HttpsURLConnection.setDefaultHostnameVerifier(new HostnameVerifier() {
       @Override
       public boolean verify(String hostname, SSLSession session) {

@@ -81,7 +81,7 @@ class ForgetPassword : AppCompatActivity() {
                 .build()
 
         val retrofit = Retrofit.Builder()
-                .baseUrl("https://api.dealer-service.example/mobileservice.php/gapp_services/gagent/android/")
+                .baseUrl(getString(R.string.url))
                 .client(client)
                 .addConverterFactory(GsonConverterFactory.create())
                 .build()
