@@ -48,6 +48,7 @@ import mn.gmobile.gdealer.fragments.Favalt;
 import mn.gmobile.gdealer.fragments.Fcontact;
 import mn.gmobile.gdealer.fragments.Fmain;
 import mn.gmobile.gdealer.fragments.Fsettings;
+import mn.gmobile.gdealer.fragments.Fsim;
 import mn.gmobile.gdealer.fragments.Ftuslamj;
 import mn.gmobile.gdealer.fragments.Ftuuh;
 import mn.gmobile.gdealer.fragments.Furamshuulal;
@@ -473,6 +474,11 @@ public class Amain extends FragmentActivity implements
                 Ftuuh ftuuh = new Ftuuh();
                 setFragment(ftuuh);
                 txtTitle.setText("Цэнэглэлтийн түүх");
+                break;
+            case R.id.Sim:
+                Fsim fsim = new Fsim();
+                setFragment(fsim);
+                txtTitle.setText("Сим");
                 break;
 
 

@@ -64,6 +64,10 @@ public class Fdata extends Fmodel {
      */
     public String amount;
     public int productId;
+    /**
+     * The product kind shown in the terms dialog; Fnegj sets its own.
+     */
+    public String turul = "Дата";
 
     private void init() {
 
@@ -185,7 +189,7 @@ public class Fdata extends Fmodel {
             layoutParams.width = WindowManager.LayoutParams.MATCH_PARENT;
             layoutParams.height = WindowManager.LayoutParams.WRAP_CONTENT;
             window.setAttributes(layoutParams);
-            ((TextView) dRules.findViewById(R.id.txtTurul)).setText("Дата");
+            ((TextView) dRules.findViewById(R.id.txtTurul)).setText(turul);
             ((TextView) dRules.findViewById(R.id.txtDun)).setText(amount + " төг");
             ((TextView) dRules.findViewById(R.id.txtDugaar)).setText(numberInput.getText().toString());
             final CheckBox checkBox = (CheckBox) dRules.findViewById(R.id.checkBox);

@@ -11,6 +11,7 @@ import android.view.WindowManager;
 import android.widget.AdapterView;
 import android.widget.BaseAdapter;
 import android.widget.CheckBox;
+import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -45,6 +46,7 @@ public class Fsim extends Fmodel {
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         rootView =inflater.inflate(R.layout.f_sim,null);
+        dealerApp.setPage("other");
         listView=rootView.findViewById(R.id.list);
         simAdapter=new AdapSim(getActivity(),sims);
         listView.setAdapter(simAdapter);
@@ -66,7 +68,7 @@ public class Fsim extends Fmodel {
         loadingDialog.show();
 
         StringRequest postRequest = new StringRequest(Request.Method.POST,
-                "http://192.168.6.53/WebServiceDemo/ShiftRUIM.asmx/Send_All_Sims_Serials_IDs_Names",
+                getString(R.string.sim_url),
                 new Response.Listener<String>()
                 {
                     @Override
@@ -170,7 +172,7 @@ public class Fsim extends Fmodel {
         TextView t=listDialog.findViewById(R.id.txtTitle);
         t.setText(sims.get(k).getName());
 
-        final ListView listView=listDialog.findViewById(R.id.list);
+        final GridView listView=listDialog.findViewById(R.id.list);
         BaseAdapter adapter=new AdapSimSerials(getActivity(),sims.get(k).getSerials());
         listView.setAdapter(adapter);
         adapter.notifyDataSetChanged();
