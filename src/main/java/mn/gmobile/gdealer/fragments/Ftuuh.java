@@ -99,7 +99,7 @@ public class Ftuuh extends Fmodel {
                             }
                             if (strErrors.contains("Login required") || strErrors.contains("Бүртгэлгүй төхөөрөмж байна")) {
                                 // Session is no longer valid: send the user back to the login screen
-                                dealerApp.startActivity(new Intent(dealerApp.getApplicationContext(), Alogin.class));
+                                startActivity(new Intent(getActivity(), Alogin.class));
                                 Toast.makeText(dealerApp.getApplicationContext(), strErrors, Toast.LENGTH_LONG).show();
 
                             } else {
