@@ -1,6 +1,7 @@
 package mn.gmobile.gdealer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
@@ -123,7 +124,7 @@ public class HomeTest extends AppBase {
             await(() -> screen.notificationDialog.isShowing());
         }
         assertEquals("Алдаа гарлаа. Та 0000-аас лавлана уу.", text(screen.notificationDialog.getWindow().getDecorView(), R.id.txt));
-        assertTrue(!screen.prefs.getBoolean("guilgee", true));
+        assertFalse(screen.prefs.getBoolean("guilgee", true));
         await(() -> service.crashes.toString().contains("Ftulbur - 202"));
     }
 }
