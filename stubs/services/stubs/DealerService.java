@@ -48,6 +48,8 @@ public class DealerService implements HttpHandler {
     public final Set<String> sessions = new HashSet<>();
     /** The crash reports received. */
     public final List<String> crashes = new ArrayList<>();
+    /** Paths answered with this HTTP status instead, or with the connection dropped for 0. */
+    public final Map<String, Integer> failures = new java.util.concurrent.ConcurrentHashMap<>();
     private final Map<String, JSONObject> checks = new HashMap<>();
     private final Encryption encryption = new Encryption();
     private final Random random = new Random();
@@ -68,6 +70,7 @@ public class DealerService implements HttpHandler {
             instance.codes.clear();
             instance.sessions.clear();
             instance.crashes.clear();
+            instance.failures.clear();
             instance.checks.clear();
         }
         return instance;
@@ -92,6 +95,12 @@ public class DealerService implements HttpHandler {
     public synchronized void handle(HttpExchange exchange) throws java.io.IOException {
         try {
             String path = exchange.getRequestURI().getPath().substring(base.length());
+            Integer failure = failures.get(path);
+            if (failure != null) {
+                if (failure == 0) exchange.close();
+                else reply(exchange, failure, "failed");
+                return;
+            }
             if (path.equals("user/resetPassword/response")) {
                 reply(exchange, 200, resetPassword(multipart(exchange)).toString());
                 return;

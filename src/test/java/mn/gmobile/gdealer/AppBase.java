@@ -19,6 +19,8 @@ import mn.gmobile.gdealer.fragments.Fmain;
 
 import com.google.android.material.navigation.NavigationView;
 
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
@@ -40,6 +42,8 @@ public abstract class AppBase {
     public static final String NUMBER = "99112233", PASSWORD = "dealer01";
     public Dealer app;
     public DealerService service;
+    /** What was thrown and not caught on any thread: on a phone, each would close the app. */
+    public final List<Throwable> uncaught = new CopyOnWriteArrayList<>();
 
     @Before
     public void startStandIns() throws Exception {
@@ -50,6 +54,7 @@ public abstract class AppBase {
         System.setProperty("java.vm.name", "Dalvik");
         new retrofit2.Retrofit.Builder();
         System.setProperty("java.vm.name", vm);
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> uncaught.add(e));
         app = (Dealer) RuntimeEnvironment.getApplication();
         device("robo-device");
         service = DealerService.start(app);
