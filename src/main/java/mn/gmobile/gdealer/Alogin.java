@@ -38,9 +38,8 @@ import com.android.volley.toolbox.StringRequest;
 import com.google.android.material.snackbar.Snackbar;
 
 import java.io.IOException;
+import java.security.KeyStore;
 import java.security.SecureRandom;
-import java.security.cert.CertificateException;
-import java.security.cert.X509Certificate;
 import java.util.concurrent.TimeUnit;
 
 import javax.net.ssl.HostnameVerifier;
@@ -48,6 +47,7 @@ import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSession;
 import javax.net.ssl.SSLSocketFactory;
 import javax.net.ssl.TrustManager;
+import javax.net.ssl.TrustManagerFactory;
 import javax.net.ssl.X509TrustManager;
 
 import mn.gmobile.gdealer.utils.Encryption;
@@ -56,6 +56,7 @@ import mn.gmobile.gdealer.utils.SPSecure;
 import okhttp3.Call;
 import okhttp3.Callback;
 import okhttp3.OkHttpClient;
+import okhttp3.internal.tls.OkHostnameVerifier;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -355,41 +356,25 @@ public class Alogin extends Activity{
 
     public static OkHttpClient getUnsafeOkHttpClient() {
         try {
-            final TrustManager[] trustAllCerts = new TrustManager[]{
-                    new X509TrustManager() {
-                        @Override
-                        public void checkClientTrusted(
-                                X509Certificate[] chain,
-                                String authType) throws CertificateException {
-                        }
-
-                        @Override
-                        public void checkServerTrusted(
-                                X509Certificate[] chain,
-                                String authType) throws CertificateException {
-                        }
-
-                        @Override
-                        public X509Certificate[] getAcceptedIssuers() {
-                            return new X509Certificate[]{};
-                        }
-                    }
-            };
+            final TrustManagerFactory trustManagerFactory = TrustManagerFactory.getInstance(
+                    TrustManagerFactory.getDefaultAlgorithm());
+            trustManagerFactory.init((KeyStore) null);
+            final TrustManager[] trustManagers = trustManagerFactory.getTrustManagers();
             final SSLContext sslContext = SSLContext.getInstance("SSL");
-            sslContext.init(null, trustAllCerts,
+            sslContext.init(null, trustManagers,
                     new SecureRandom());
             final SSLSocketFactory sslSocketFactory = sslContext
                     .getSocketFactory();
             OkHttpClient.Builder builder = new OkHttpClient.Builder();
             builder.sslSocketFactory(sslSocketFactory,
-                    (X509TrustManager) trustAllCerts[0]);
+                    (X509TrustManager) trustManagers[0]);
             builder.retryOnConnectionFailure(false);
             builder.readTimeout(12, TimeUnit.SECONDS);
             builder.connectTimeout(60, TimeUnit.SECONDS);
             builder.hostnameVerifier(new HostnameVerifier() {
                 @Override
                 public boolean verify(String hostname, SSLSession session) {
-                    return true;
+                    return OkHostnameVerifier.INSTANCE.verify(hostname, session);
                 }
             });
 
@@ -425,6 +410,7 @@ public class Alogin extends Activity{
 
             @Override
             public void onResponse(Call call, okhttp3.Response response) throws IOException {
+                response.close();
             }
         });
     }

@@ -33,8 +33,7 @@ import com.android.volley.toolbox.StringRequest;
 import com.google.android.material.navigation.NavigationView;
 
 import java.io.IOException;
-import java.security.cert.CertificateException;
-import java.security.cert.X509Certificate;
+import java.security.KeyStore;
 import java.util.concurrent.TimeUnit;
 
 import javax.net.ssl.HostnameVerifier;
@@ -42,6 +41,7 @@ import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSession;
 import javax.net.ssl.SSLSocketFactory;
 import javax.net.ssl.TrustManager;
+import javax.net.ssl.TrustManagerFactory;
 import javax.net.ssl.X509TrustManager;
 
 import mn.gmobile.gdealer.fragments.Favalt;
@@ -58,7 +58,10 @@ import mn.gmobile.gdealer.utils.SPSecure;
 import okhttp3.Call;
 import okhttp3.Callback;
 import okhttp3.OkHttpClient;
+import okhttp3.internal.tls.OkHostnameVerifier;
 import okhttp3.Request;
+
+import org.json.JSONObject;
 
 public class Amain extends FragmentActivity implements
         NavigationView.OnNavigationItemSelectedListener, ActivityCompat.OnRequestPermissionsResultCallback {
@@ -300,39 +303,27 @@ public class Amain extends FragmentActivity implements
 
     public static OkHttpClient getUnsafeOkHttpClient() {
         try {
-            final TrustManager[] trustAllCerts = new TrustManager[]{new X509TrustManager() {
-                @Override
-                public void checkClientTrusted(X509Certificate[] chain, String authType) throws
-                        CertificateException {
-                }
+            final TrustManagerFactory trustManagerFactory = TrustManagerFactory.getInstance(
+                    TrustManagerFactory.getDefaultAlgorithm());
+            trustManagerFactory.init((KeyStore) null);
+            final TrustManager[] trustManagers = trustManagerFactory.getTrustManagers();
 
-                @Override
-                public void checkServerTrusted(X509Certificate[] chain, String authType) throws
-                        CertificateException {
-                }
-
-                @Override
-                public X509Certificate[] getAcceptedIssuers() {
-                    return new X509Certificate[]{};
-                }
-            }};
-
-            // Install the all-trusting trust manager
+            // Install the platform's default trust manager
             final SSLContext sslContext = SSLContext.getInstance("SSL");
-            sslContext.init(null, trustAllCerts, new java.security.SecureRandom());
+            sslContext.init(null, trustManagers, new java.security.SecureRandom());
 
-            // Create an ssl socket factory with our all-trusting manager
+            // Create an ssl socket factory with that trust manager
             final SSLSocketFactory sslSocketFactory = sslContext.getSocketFactory();
 
             OkHttpClient.Builder builder = new OkHttpClient.Builder();
-            builder.sslSocketFactory(sslSocketFactory, (X509TrustManager) trustAllCerts[0]);
+            builder.sslSocketFactory(sslSocketFactory, (X509TrustManager) trustManagers[0]);
             builder.retryOnConnectionFailure(false);
             builder.readTimeout(12, TimeUnit.SECONDS);
             builder.connectTimeout(60, TimeUnit.SECONDS);
             builder.hostnameVerifier(new HostnameVerifier() {
                 @Override
                 public boolean verify(String hostname, SSLSession session) {
-                    return true;
+                    return OkHostnameVerifier.INSTANCE.verify(hostname, session);
                 }
             });
 
@@ -344,8 +335,8 @@ public class Amain extends FragmentActivity implements
     }
 
     public void sendCrash(String number, String uziiid, String msg, String version) {
-        String json = "{\"user\":\"" + number + "\",\"deviceid\":\"" + uziiid
-                + "\",\"error_msg\":\"" + msg + "\", \"version\":\"" + version + "\"} ";
+        String json = "{\"user\":" + JSONObject.quote(number) + ",\"deviceid\":" + JSONObject.quote(uziiid)
+                + ",\"error_msg\":" + JSONObject.quote(msg) + ", \"version\":" + JSONObject.quote(version) + "} ";
         Log.d("uziidaa", json);
         // Falls back to the plain JSON when encryption fails
         String req = json;
@@ -366,7 +357,7 @@ public class Amain extends FragmentActivity implements
 
             @Override
             public void onResponse(Call call, okhttp3.Response response) throws IOException {
-
+                response.close();
             }
         });
     }
@@ -415,6 +406,7 @@ public class Amain extends FragmentActivity implements
                     Fcontact fcontact = new Fcontact();
                     setFragment(fcontact);
                     txtTitle.setText("Холбоо барих");
+                    break;
                 case "other":
                     NavigationView navigationView = (NavigationView) findViewById(R.id.nav_view);
                     navigationView.getMenu().getItem(0).setChecked(true);

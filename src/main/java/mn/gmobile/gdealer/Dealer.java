@@ -54,13 +54,14 @@ public class Dealer extends Application {
     super.onCreate();
     mInstance = this;
     setKey(getString(R.string.key));
+    final HostnameVerifier defaultVerifier = HttpsURLConnection.getDefaultHostnameVerifier();
     HttpsURLConnection.setDefaultHostnameVerifier(new HostnameVerifier() {
       @Override
       public boolean verify(String hostname, SSLSession session) {
         if (hostname.equalsIgnoreCase("www.asdasdad.com")) {
           return false;
         } else {
-          return true;
+          return defaultVerifier.verify(hostname, session);
         }
       }
     });

@@ -179,6 +179,7 @@ class ForgetPassword : AppCompatActivity() {
         if (::timer.isInitialized) {
             timer.cancel()
         }
+        mDialog?.dismiss()
         super.onDestroy()
     }
 
@@ -258,10 +259,14 @@ class ForgetPassword : AppCompatActivity() {
 
 
 
-        // Only a successful HTTP response hides the loading dialog or changes the screen.
+        // Only a successful HTTP response changes the screen. A failure or an HTTP error hides the
+        // loading dialog and frees the button for another try.
         service.forgetPassword(mapParams).enqueue(object : Callback<HomeResponse> {
             override fun onFailure(call: Call<HomeResponse>, t: Throwable) {
                 t.printStackTrace()
+                mDialog!!.hide()
+                if (!isChangePassword) onTimerFinished()
+                Toast.makeText(applicationContext, "Алдаа гарлаа дахин оролдоно уу.", Toast.LENGTH_SHORT).show()
             }
 
             override fun onResponse(
@@ -281,7 +286,7 @@ class ForgetPassword : AppCompatActivity() {
                             // Once the code is verified, the screen switches from code entry to
                             // the two password fields.
                             if (isConfirmSend) {
-                                timer.cancel()
+                                if (::timer.isInitialized) timer.cancel()
                                 onTimerFinished()
                                 isConfirmSend = false
                                 auth.visibility = View.GONE
@@ -306,7 +311,7 @@ class ForgetPassword : AppCompatActivity() {
                         e.printStackTrace()
                     }
 
-                }
+                } else onFailure(call, retrofit2.HttpException(response))
 
             }
 

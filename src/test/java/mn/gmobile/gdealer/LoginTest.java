@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -18,6 +19,13 @@ import android.widget.Button;
 import android.widget.EditText;
 
 import mn.gmobile.gdealer.utils.SPSecure;
+
+import java.security.cert.X509Certificate;
+
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLContext;
+
+import okhttp3.OkHttpClient;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -94,12 +102,16 @@ public class LoginTest extends AppBase {
         assertEquals("356938035643809", shadowOf(ShadowDialog.getLatestDialog()).getTitle());
     }
 
-    @Test
-    public void forgottenPasswordIsResetWithTheCode() throws Exception {
+    private ForgetPassword forgetPassword() throws Exception {
         Alogin alogin = launch();
         type(alogin.getWindow().getDecorView(), R.id.editName, NUMBER);
         click(alogin.findViewById(R.id.forgetPassword));
-        ForgetPassword reset = next(alogin, ForgetPassword.class);
+        return next(alogin, ForgetPassword.class);
+    }
+
+    @Test
+    public void forgottenPasswordIsResetWithTheCode() throws Exception {
+        ForgetPassword reset = forgetPassword();
         Button resend = reset.findViewById(R.id.btn_resend);
         await(() -> resend.getText().toString().endsWith(reset.getString(R.string.after_resend)));
         assertFalse(resend.isEnabled());
@@ -127,5 +139,34 @@ public class LoginTest extends AppBase {
         Alogin again = launch();
         login(again, NUMBER, "newpass1");
         assertNotNull(next(again, Amain.class));
+    }
+
+    @Test
+    public void failedResetRequestsFreeTheScreen() throws Exception {
+        service.failures.put("user/resetPassword/response", 500);
+        ForgetPassword reset = forgetPassword();
+        Button resend = reset.findViewById(R.id.btn_resend);
+        await(resend::isEnabled);
+        assertEquals("Алдаа гарлаа дахин оролдоно уу.", ShadowToast.getTextOfLatestToast());
+
+        service.failures.put("user/resetPassword/response", 0);
+        click(resend);
+        assertTrue(reset.getMDialog().isShowing());
+        await(resend::isEnabled);
+        assertFalse(reset.getMDialog().isShowing());
+    }
+
+    @Test
+    public void crashReportsKeepTheCertificateAndHostChecks() throws Exception {
+        launch();
+        for (OkHttpClient client : new OkHttpClient[]{Alogin.getUnsafeOkHttpClient(), Amain.getUnsafeOkHttpClient()}) {
+            try {
+                client.x509TrustManager().checkServerTrusted(new X509Certificate[0], "RSA");
+                fail("an empty chain was trusted");
+            } catch (Exception expected) {
+            }
+        }
+        assertFalse(HttpsURLConnection.getDefaultHostnameVerifier()
+                .verify("api.dealer-service.example", SSLContext.getDefault().createSSLEngine().getSession()));
     }
 }
