@@ -3,8 +3,10 @@ package mn.gmobile.gdealer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.os.Looper;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.GridView;
@@ -34,9 +36,8 @@ public class HomeTest extends AppBase {
         assertEquals("Төлбөр төлөх", amain.txtTitle.getText().toString());
     }
 
-    /** Picks the first product of the category, checks it for a number, accepts the terms and charges. */
-    private Amain buyFirstProduct(String category, String kind, String product, String price) throws Exception {
-        Amain amain = home(NUMBER, PASSWORD);
+    /** Picks the first product of the category, checks it for a number and accepts the terms. */
+    private static Dialog terms(Amain amain, String category, String kind, String product, String price) throws Exception {
         Fdata screen = (Fdata) category(amain, category);
         click(screen.listButton);
         ((GridView) dialogWith(R.id.list).findViewById(R.id.list)).performItemClick(null, 0, 0);
@@ -50,8 +51,12 @@ public class HomeTest extends AppBase {
         click(terms.findViewById(R.id.btnTuluh));
         assertEquals(View.VISIBLE, terms.findViewById(R.id.txtWarning).getVisibility());
         ((CheckBox) terms.findViewById(R.id.checkBox)).setChecked(true);
-        click(terms.findViewById(R.id.btnTuluh));
+        return terms;
+    }
 
+    private Amain buyFirstProduct(String category, String kind, String product, String price) throws Exception {
+        Amain amain = home(NUMBER, PASSWORD);
+        click(terms(amain, category, kind, product, price).findViewById(R.id.btnTuluh));
         Dialog done = dialogWith(R.id.sep);
         assertEquals("Гүйлгээ амжилттай хийгдлээ.", text(done.getWindow().getDecorView(), R.id.txt));
         click(done.findViewById(R.id.btnOK));
@@ -126,5 +131,48 @@ public class HomeTest extends AppBase {
         assertEquals("Алдаа гарлаа. Та 0000-аас лавлана уу.", text(screen.notificationDialog.getWindow().getDecorView(), R.id.txt));
         assertFalse(screen.prefs.getBoolean("guilgee", true));
         await(() -> service.crashes.toString().contains("Ftulbur - 202"));
+    }
+
+    @Test
+    public void failedAnswersAreShownToTheUser() throws Exception {
+        service.failures.put("balance/index/response", 500);
+        service.failures.put("charge/charge/response", 500);
+        Amain amain = home(NUMBER, PASSWORD);
+        Fmain home = (Fmain) screen(amain);
+        await(() -> home.notificationDialog.isShowing());
+        assertEquals("Алдаа гарлаа дахин оролдоно уу.", text(home.notificationDialog.getWindow().getDecorView(), R.id.txt).trim());
+        service.failures.remove("balance/index/response");
+
+        click(terms(amain, "Дата авах", "Дата", "1GB дата", "5000").findViewById(R.id.btnTuluh));
+        Fdata data = (Fdata) screen(amain);
+        await(() -> data.notificationDialog.isShowing());
+        assertEquals("Алдаа гарлаа. Та 0000-аас лавлана уу.", text(data.notificationDialog.getWindow().getDecorView(), R.id.txt));
+
+        amain.onBackPressed();
+        Ftulbur bill = bill(amain, "88001122", "20000");
+        click(acceptTerms().findViewById(R.id.btnTuluh));
+        await(() -> bill.notificationDialog.isShowing());
+        assertEquals("Алдаа гарлаа. Та 0000-аас лавлана уу.", text(bill.notificationDialog.getWindow().getDecorView(), R.id.txt));
+    }
+
+    @Test
+    public void leavingWhileARequestRunsDoesNotCloseTheApp() throws Exception {
+        Amain amain = home(NUMBER, PASSWORD);
+        Dialog terms = terms(amain, "Дата авах", "Дата", "1GB дата", "5000");
+        synchronized (service) {
+            click(terms.findViewById(R.id.btnTuluh));
+            amain.onBackPressed();
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        bill(amain, "88001122", "20000");
+        terms = acceptTerms();
+        service.failures.put("balance/index/response", 0);
+        synchronized (service) {
+            click(terms.findViewById(R.id.btnTuluh));
+            amain.onBackPressed();
+            open(amain, R.id.Contact);
+        }
+        Thread.sleep(1000);
+        assertEquals("[]", uncaught.toString());
     }
 }

@@ -64,6 +64,7 @@ public class Favalt extends Fmodel {
                         if (jsonMain.getString("status").equals("successfull")) {
                             bonusText.setVisibility(View.GONE);
                             JSONArray jsonArray = jsonMain.getJSONArray("purchase");
+                            mavalts.clear();
                             for (int i = 0; i < jsonArray.length(); i++) {
                                 JSONObject jsonObject = jsonArray.getJSONObject(i);
                                 mavalts.add(new Mavalt(

@@ -367,6 +367,8 @@ public class Fdata extends Fmodel {
                 @Override
                 public void onFailure(Call call, final IOException e) {
                     e.printStackTrace();
+                    // A call cancelled by onDestroy ends here once the screen has no activity
+                    if (getActivity() == null) return;
                     // OkHttp runs callbacks on a background thread, so dialogs are posted to the
                     // UI thread.
                     getActivity().runOnUiThread(new Runnable() {
@@ -387,10 +389,11 @@ public class Fdata extends Fmodel {
                     // not cancel the call that has just answered.
                     prefsEditor.putBoolean("guilgee", false).commit();
                     loadingDialog.dismiss();
+                    if (getActivity() == null) return;
                     try {
                         ResponseBody responseBody = response.body();
-                        // A non-2xx status goes to the outer catch, which only logs and reports it
-                        // and shows the user no dialog.
+                        // A non-2xx status goes to the outer catch, which reports it and tells the
+                        // user to call.
                         if (!response.isSuccessful())
                             throw new IOException("Unexpected code " + response);
                         Headers responseHeaders = response.headers();
@@ -460,6 +463,13 @@ public class Fdata extends Fmodel {
                         e.printStackTrace();
                         Log.d("uziidaa", "catch: " + e.toString());
                         sendCrash(prefs.getString("userNumber", "nonumber"), imei(), "Fdata - 374: " + e.toString(), "v0.4");
+                        response.close();
+                        getActivity().runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                showDialogError("Алдаа гарлаа. Та 0000-аас лавлана уу.");
+                            }
+                        });
                     }
                 }
             });

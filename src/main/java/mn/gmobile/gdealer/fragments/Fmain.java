@@ -66,6 +66,7 @@ public class Fmain extends Fmodel {
             Log.e("uziidaa", "206" + e.toString());
             showDialogError("Алдаа гарлаа дахин оролдоно уу.\n");
             sendCrash(prefs.getString("userNumber", "nonumber"), imei(), "Fmain - 277: " + e.toString(), "v0.4");
+            return;
         }
         String url = getString(R.string.url) + "balance/index/response?req=" + encryptedString;
         Request request = new Request.Builder().url(url).build();
@@ -73,6 +74,8 @@ public class Fmain extends Fmodel {
             @Override
             public void onFailure(Call call, IOException e) {
                 e.printStackTrace();
+                // A screen left before the answer has no activity to report or show it on
+                if (getActivity() == null) return;
                 sendCrash(prefs.getString("userNumber", "nonumber"), imei(), "Fmain - 208: " + e.toString(), "v0.4");
 
                 getActivity().runOnUiThread(new Runnable() {
@@ -88,6 +91,7 @@ public class Fmain extends Fmodel {
             @Override
             public void onResponse (Call call, okhttp3.Response response) throws IOException {
                 loadingDialog.dismiss();
+                if (getActivity() == null) return;
                 try {
                     loadingDialog.dismiss();
                     ResponseBody responseBody = response.body();
@@ -146,7 +150,13 @@ public class Fmain extends Fmodel {
                     }
                 } catch (final Exception e) {
                     loadingDialog.dismiss();
-                    showDialogError( "Алдаа гарлаа дахин оролдоно уу.\n");
+                    response.close();
+                    getActivity().runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            showDialogError( "Алдаа гарлаа дахин оролдоно уу.\n");
+                        }
+                    });
                     e.printStackTrace();
                     sendCrash(prefs.getString("userNumber", "nonumber"), imei(), "Fmain - 269: " + e.toString(), "v0.4");
                 }
@@ -237,6 +247,8 @@ public class Fmain extends Fmodel {
         } catch (Exception e) {
             e.printStackTrace();
             sendCrash(prefs.getString("userNumber", "nonumber"), imei(), "Fmain - 132: " + e.toString(), "v0.4");
+            loadingDialog.dismiss();
+            return;
         }
         String url = getString(R.string.url) + "category/index/response?req=" + encryptedString;
         StringRequest loginReqeset = new StringRequest(com.android.volley.Request.Method.GET, url, new Response.Listener<String>() {
@@ -284,7 +296,7 @@ public class Fmain extends Fmodel {
                     // generic retry message.
                     loadingDialog.dismiss();
                     showDialogError("Алдаа гарлаа дахин оролдоно уу.");
-                    Log.d("fmain", e.getMessage());
+                    Log.d("fmain", e.toString());
                     e.printStackTrace();
                     sendCrash(prefs.getString("userNumber", "nonumber"), imei(), "Fmain - 176: " + e.toString(), "v0.4");
                 }

@@ -40,6 +40,8 @@ import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.Response;
 
+import org.json.JSONObject;
+
 /**
  * Base fragment for the app's screens. onCreate sets up the shared fields: app object, host
  * activity, prefs, encryption, loading dialog and error dialog.
@@ -136,7 +138,7 @@ public class Fmodel extends Fragment {
     public void sendCrash(String tel, String sn, String event, String version) {
         // Sent as is when encrypting the crash report fails
         String encryptedString = "sta3MGcNE9IKYCNQL1DeW5pMu9kjNcs66ybjuv33Tiggq4oZ9HpAoDl4H05C%2FK3hiWxRpZoCIR0gq4oZ9HpAoKiGCRgpJfgcjIHjpBlRuQ8Tr%2FZFurSmAA%3D%3D";
-        String crashJson = "{\"user\":\"" + tel + "\",\"deviceid\":\"" + sn + "\",\"error_msg\":\"" + event + "\", \"version\":\"" + version + "\"} ";
+        String crashJson = "{\"user\":" + JSONObject.quote(tel) + ",\"deviceid\":" + JSONObject.quote(sn) + ",\"error_msg\":" + JSONObject.quote(event) + ", \"version\":" + JSONObject.quote(version) + "} ";
         Log.d("uziidaa", crashJson);
         try {
             encryptedString = encryption.Encrypt(dealerApp.getKey(), crashJson);
@@ -152,6 +154,7 @@ public class Fmodel extends Fragment {
 
             @Override
             public void onResponse(Call call, Response response) throws IOException {
+                response.close();
             }
         });
     }

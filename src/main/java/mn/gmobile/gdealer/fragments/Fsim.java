@@ -61,7 +61,7 @@ public class Fsim extends Fmodel {
                 }
             }
         });
-        simmaa("АРА00001");
+        simmaa(dealerApp.getId());
         return rootView;
     }
     private void simmaa(final String id) {
@@ -95,6 +95,7 @@ public class Fsim extends Fmodel {
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            showDialogError("Сим жагсаалт авч чадсангүй.");
                         }
                     }
                 },
@@ -105,6 +106,7 @@ public class Fsim extends Fmodel {
                     {
                         loadingDialog.dismiss();
                         Log.e("uziidaa",error.toString());
+                        showDialogError("Сим жагсаалт авч чадсангүй.");
                     }
                 }){
             @Override

@@ -86,6 +86,8 @@ public class Ftulbur extends Fmodel {
                 @Override
                 public void onFailure(Call call, IOException e) {
                     e.printStackTrace();
+                    // A call cancelled by onDestroy ends here once the screen has no activity
+                    if (getActivity() == null) return;
                     sendCrash(prefs.getString("userNumber", "nonumber"), imei(), "Ftulbur - 202: " + e.toString(), "v0.4");
                     getActivity().runOnUiThread(new Runnable() {
                         @Override
@@ -101,6 +103,7 @@ public class Ftulbur extends Fmodel {
                 public void onResponse(Call call, Response response) throws IOException {
                     prefsEditor.putBoolean("guilgee", false).commit();
                     loadingDialog.dismiss();
+                    if (getActivity() == null) return;
                     try {
                         final ResponseBody body = response.body();
                         if (!response.isSuccessful()) {
@@ -160,6 +163,13 @@ public class Ftulbur extends Fmodel {
                         e.printStackTrace();
                         Log.d("uziidaa", "catch: " + e.toString());
                         sendCrash(prefs.getString("userNumber", "nonumber"), imei(), "Ftulbur - 275: " + e.toString(), "v0.4");
+                        response.close();
+                        getActivity().runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                showDialogError("Алдаа гарлаа. Та 0000-аас лавлана уу.");
+                            }
+                        });
                     }
                 }
             });

@@ -30,7 +30,7 @@ import org.json.JSONObject;
 
 /**
  * Shows the order detail rows for the current user. The request is sent once per view creation,
- * and the results are added to the models list.
+ * and the results are added to the models list, which each new view empties first.
  */
 public class Ftuuh extends Fmodel {
 
@@ -45,6 +45,8 @@ public class Ftuuh extends Fmodel {
         rootView = inflater.inflate(R.layout.f_tuuh, container, false);
 
         listView= rootView.findViewById(R.id.list);
+        // Cleared first so that a new view lists each row once
+        models.clear();
         // The adapter wraps the same models list, so rows added to it appear only after
         // notifyDataSetChanged.
         adapter= new AdapterTuuh(dealerApp.getApplicationContext(), models);

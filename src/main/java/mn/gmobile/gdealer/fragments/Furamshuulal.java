@@ -56,7 +56,7 @@ public class Furamshuulal extends Fmodel {
 
         // One dialog is built per view and reused for every tap; only its three text fields
         // change.
-        dialog = new Dialog(dealerApp.getApplicationContext(), android.R.style.Theme_Black_NoTitleBar);
+        dialog = new Dialog(getActivity(), android.R.style.Theme_Black_NoTitleBar);
 
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(R.layout.d_bonus);
@@ -110,6 +110,8 @@ public class Furamshuulal extends Fmodel {
                             bonusText.setVisibility(View.GONE);
 
                             JSONArray jsonArray = jsonMain.getJSONArray("info");
+                            // Cleared first so that a new view lists each incentive once
+                            mbonuses.clear();
                             for (int i = 0; i < jsonArray.length(); i++) {
                                 JSONObject jsonObject = jsonArray.getJSONObject(i);
                                 // id is always 0. end_date keeps its first 10 characters, so
