@@ -171,10 +171,10 @@ public class Alogin extends Activity{
                     }
                 });
             } catch (Exception ex) {
-                sendCrash(usernameInput.getText().toString(), imei(), "Alogin - 146: " + ex.toString(), "v0.4");
+                sendCrash(usernameInput.getText().toString(), deviceId(), "Alogin - 146: " + ex.toString(), "v0.4");
             }
         } catch (Exception e) {
-            sendCrash(securePrefs.getString("userNumber", "nonumber"), imei(), "Alogin - 146: " + e.toString(), "v0.4");
+            sendCrash(securePrefs.getString("userNumber", "nonumber"), deviceId(), "Alogin - 146: " + e.toString(), "v0.4");
         }
     }
 
@@ -208,7 +208,7 @@ public class Alogin extends Activity{
         loadingDialog.show();
         findViewById(R.id.btnOK).setEnabled(false);
         String jsonRequest = "{\"username\":" + JSONObject.quote(usernameInput.getText().toString())
-                + ",\"deviceid\":\"" + imei()
+                + ",\"deviceid\":\"" + deviceId()
                 + "\",\"password\":" + JSONObject.quote(passwordInput.getText().toString())
                 + ", \"confirm\":" + JSONObject.quote(authCode) + "} ";
         String actualUrl = "";
@@ -218,7 +218,7 @@ public class Alogin extends Activity{
             Log.d("login", actualUrl);
         } catch (Exception e) {
             e.printStackTrace();
-            sendCrash(usernameInput.getText().toString(), imei(), "Alogin - 162: " + e.toString(), "v0.4");
+            sendCrash(usernameInput.getText().toString(), deviceId(), "Alogin - 162: " + e.toString(), "v0.4");
         }
 
         StringRequest stringRequest = new StringRequest(Request.Method.GET, actualUrl,
@@ -268,7 +268,7 @@ public class Alogin extends Activity{
                             Snackbar.make(usernameInput, "Алдаа гарлаа. Дахин оролдоно уу.", Snackbar.LENGTH_LONG).show();
                             findViewById(R.id.btnOK).setEnabled(true);
                             e.printStackTrace();
-                            sendCrash(usernameInput.getText().toString(), imei(), "Alogin - 211: " + e.toString(), "v0.4");
+                            sendCrash(usernameInput.getText().toString(), deviceId(), "Alogin - 211: " + e.toString(), "v0.4");
                         }
                     }
                 }, new Response.ErrorListener() {
@@ -282,7 +282,7 @@ public class Alogin extends Activity{
                 } else {
                     Snackbar.make(usernameInput, "Алдаа гарлаа. Дахин оролдоно уу", Snackbar.LENGTH_LONG).show();
                 }
-                sendCrash(usernameInput.getText().toString(), imei(), "Alogin - 226: " + error.toString(), "v0.4");
+                sendCrash(usernameInput.getText().toString(), deviceId(), "Alogin - 226: " + error.toString(), "v0.4");
                 findViewById(R.id.btnOK).setEnabled(true);
                 error.printStackTrace();
             }
@@ -336,7 +336,7 @@ public class Alogin extends Activity{
             });
             dialog.show();
         } catch (Exception e) {
-            sendCrash(securePrefs.getString("userNumber", "nonumber"), imei(), "Amain - 222: " + e.toString(), "v0.4");
+            sendCrash(securePrefs.getString("userNumber", "nonumber"), deviceId(), "Amain - 222: " + e.toString(), "v0.4");
         }
     }
 
@@ -415,7 +415,7 @@ public class Alogin extends Activity{
         });
     }
 
-    public String imei() {
+    public String deviceId() {
         return Settings.System.getString(this.getContentResolver(), Settings.Secure.ANDROID_ID);
     }
 }

@@ -147,7 +147,7 @@ public class Amain extends FragmentActivity implements
             ((TextView) header.findViewById(R.id.fname)).setText(dealer.getFirstName());
 
         } catch (Exception e) {
-            sendCrash(prefs.getString("userNumber", "nonumber"), imei(), "Amain - 137: " + e.toString(), "v0.4");
+            sendCrash(prefs.getString("userNumber", "nonumber"), deviceId(), "Amain - 137: " + e.toString(), "v0.4");
         }
     }
 
@@ -172,7 +172,7 @@ public class Amain extends FragmentActivity implements
             req = encryption.Encrypt(dealer.getKey(), "{\"user_id\":\"" + dealer.getId() + "\"} ");
         } catch (Exception e) {
             e.printStackTrace();
-            sendCrash(prefs.getString("userNumber", "nonumber"), imei(), "Amain - 233: " + e.toString(), "v0.4");
+            sendCrash(prefs.getString("userNumber", "nonumber"), deviceId(), "Amain - 233: " + e.toString(), "v0.4");
         }
         String url = getString(R.string.url) + "user/logout/response?req=" + req;
         StringRequest stringRequest = new StringRequest(com.android.volley.Request.Method.GET, url, new Response.Listener<String>() {
@@ -191,7 +191,7 @@ public class Amain extends FragmentActivity implements
             @Override
             public void onErrorResponse(VolleyError error) {
                 loadingDialog.dismiss();
-                sendCrash(prefs.getString("userNumber", "nonumber"), imei(), "Amain - 252: " + error.toString(), "v0.4");
+                sendCrash(prefs.getString("userNumber", "nonumber"), deviceId(), "Amain - 252: " + error.toString(), "v0.4");
                 if (action == 1)
                     finish();
                 else {
@@ -222,7 +222,7 @@ public class Amain extends FragmentActivity implements
             });
             Dialog.show();
         } catch (Exception e) {
-            sendCrash(prefs.getString("userNumber", "nonumber"), imei(), "Amain - 222: " + e.toString(), "v0.4");
+            sendCrash(prefs.getString("userNumber", "nonumber"), deviceId(), "Amain - 222: " + e.toString(), "v0.4");
         }
     }
 
@@ -296,7 +296,7 @@ public class Amain extends FragmentActivity implements
             Dialog.show();
 
         } catch (Exception e) {
-            sendCrash(prefs.getString("userNumber", "nonumber"), imei(), "Amain - 222: " + e.toString(), "v0.4");
+            sendCrash(prefs.getString("userNumber", "nonumber"), deviceId(), "Amain - 222: " + e.toString(), "v0.4");
         }
     }
 
@@ -334,8 +334,8 @@ public class Amain extends FragmentActivity implements
         }
     }
 
-    public void sendCrash(String number, String uziiid, String msg, String version) {
-        String json = "{\"user\":" + JSONObject.quote(number) + ",\"deviceid\":" + JSONObject.quote(uziiid)
+    public void sendCrash(String number, String deviceId, String msg, String version) {
+        String json = "{\"user\":" + JSONObject.quote(number) + ",\"deviceid\":" + JSONObject.quote(deviceId)
                 + ",\"error_msg\":" + JSONObject.quote(msg) + ", \"version\":" + JSONObject.quote(version) + "} ";
         Log.d("uziidaa", json);
         // Falls back to the plain JSON when encryption fails
@@ -370,7 +370,7 @@ public class Amain extends FragmentActivity implements
         }
     }
 
-    public String imei() {
+    public String deviceId() {
         return android.provider.Settings.System.getString(getContentResolver(), android.provider.Settings.Secure.ANDROID_ID);
     }
 
@@ -421,7 +421,7 @@ public class Amain extends FragmentActivity implements
                     break;
             }
         } catch (Exception e) {
-            sendCrash(prefs.getString("userNumber", "nonumber"), imei(), "Amain - 159: " + e.toString(), "v0.4");
+            sendCrash(prefs.getString("userNumber", "nonumber"), deviceId(), "Amain - 159: " + e.toString(), "v0.4");
         }
     }
 

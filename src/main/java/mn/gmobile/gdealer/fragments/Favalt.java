@@ -54,7 +54,7 @@ public class Favalt extends Fmodel {
         try {
             loadingDialog.show();
             final String url = dealerApp.getString(R.string.url) + "purchase/index/response?req="
-                    + encryption.Encrypt(dealerApp.getKey(), "{\"user_id\":\"" + dealerApp.getId() + "\",\"deviceid\":\"" + imei() + "\"} ");
+                    + encryption.Encrypt(dealerApp.getKey(), "{\"user_id\":\"" + dealerApp.getId() + "\",\"deviceid\":\"" + deviceId() + "\"} ");
             StringRequest sr = new StringRequest(Request.Method.GET, url, new Response.Listener<String>() {
                 @Override
                 public void onResponse(String response) {
@@ -86,7 +86,7 @@ public class Favalt extends Fmodel {
                     } catch (Exception e) {
                         loadingDialog.dismiss();
                         e.printStackTrace();
-                        sendCrash(prefs.getString("userNumber", "nonumber"), imei(), "Favalt - 80: " + e.toString(), "v0.4");
+                        sendCrash(prefs.getString("userNumber", "nonumber"), deviceId(), "Favalt - 80: " + e.toString(), "v0.4");
                     }
                 }
             }, new Response.ErrorListener() {
@@ -95,7 +95,7 @@ public class Favalt extends Fmodel {
                     loadingDialog.dismiss();
                     bonusText.setVisibility(View.VISIBLE);
                     error.printStackTrace();
-                    sendCrash(prefs.getString("userNumber", "nonumber"), imei(), "Favalt - 88: " + error.toString(), "v0.4");
+                    sendCrash(prefs.getString("userNumber", "nonumber"), deviceId(), "Favalt - 88: " + error.toString(), "v0.4");
                 }
             });
             sr.setRetryPolicy(new DefaultRetryPolicy(30000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
@@ -103,7 +103,7 @@ public class Favalt extends Fmodel {
         } catch (Exception e) {
             e.printStackTrace();
             loadingDialog.dismiss();
-            sendCrash(prefs.getString("userNumber", "nonumber"), imei(), "Favalt - 95: " + e.toString(), "v0.4");
+            sendCrash(prefs.getString("userNumber", "nonumber"), deviceId(), "Favalt - 95: " + e.toString(), "v0.4");
         }
     }
 }

@@ -104,7 +104,7 @@ public class Fdata extends Fmodel {
         try {
             // The whole JSON payload is encrypted with the dealer key and sent as the req query
             // value.
-            String enc = encryption.Encrypt(dealerApp.getKey(), "{\"user_id\":\"" + dealerApp.getId() + "\",\"product_id\":\"" + productId + "\",\"phone_number\":\"" + numberInput.getText().toString() + "\",\"amount\":\"" + amount + "\",\"deviceid\":\"" + mainActivity.imei() + "\"} ");
+            String enc = encryption.Encrypt(dealerApp.getKey(), "{\"user_id\":\"" + dealerApp.getId() + "\",\"product_id\":\"" + productId + "\",\"phone_number\":\"" + numberInput.getText().toString() + "\",\"amount\":\"" + amount + "\",\"deviceid\":\"" + mainActivity.deviceId() + "\"} ");
             String url = getString(R.string.url) + "charge/check/response?req=" + enc;
 
             final StringRequest stringRequest = new StringRequest(com.android.volley.Request.Method.GET, url, new com.android.volley.Response.Listener<String>() {
@@ -157,7 +157,7 @@ public class Fdata extends Fmodel {
                     showDialogError("Алдаа гарлаа дахин оролдоно уу.\n");
                     // The "Fdata - N" text is a fixed label that tells crash reports which call
                     // site failed.
-                    sendCrash(prefs.getString("userNumber", "nonumber"), imei(), "Fdata - 224: " + error.toString(), "v0.4");
+                    sendCrash(prefs.getString("userNumber", "nonumber"), deviceId(), "Fdata - 224: " + error.toString(), "v0.4");
                     error.printStackTrace();
                 }
             });
@@ -168,7 +168,7 @@ public class Fdata extends Fmodel {
         } catch (Exception e) {
             loadingDialog.dismiss();
             confirmButton.setEnabled(true);
-            sendCrash(prefs.getString("userNumber", "nonumber"), imei(), "Fdata - 235: " + e.toString(), "v0.4");
+            sendCrash(prefs.getString("userNumber", "nonumber"), deviceId(), "Fdata - 235: " + e.toString(), "v0.4");
             e.printStackTrace();
         }
 
@@ -218,7 +218,7 @@ public class Fdata extends Fmodel {
             });
             dRules.show();
         } catch (Exception e) {
-            sendCrash(prefs.getString("userNumber", "nonumber"), imei(), "Fdata - 245: " + e.toString(), "v0.4");
+            sendCrash(prefs.getString("userNumber", "nonumber"), deviceId(), "Fdata - 245: " + e.toString(), "v0.4");
         }
     }
 
@@ -232,12 +232,12 @@ public class Fdata extends Fmodel {
         // If encryption throws, the request is still sent, with an empty req value.
         String enc = "";
         try {
-            enc = encryption.Encrypt(dealerApp.getKey(), "{\"user_id\":\"" + dealerApp.getId() + "\",\"category_id\":\"" + prefs.getInt("categoryID", 1) + "\",\"deviceid\":\"" + mainActivity.imei() + "\"} ");
+            enc = encryption.Encrypt(dealerApp.getKey(), "{\"user_id\":\"" + dealerApp.getId() + "\",\"category_id\":\"" + prefs.getInt("categoryID", 1) + "\",\"deviceid\":\"" + mainActivity.deviceId() + "\"} ");
 
 
         } catch (Exception e) {
             e.printStackTrace();
-            sendCrash(prefs.getString("userNumber", "nonumber"), imei(), "Fdata - 99: " + e.toString(), "v0.4");
+            sendCrash(prefs.getString("userNumber", "nonumber"), deviceId(), "Fdata - 99: " + e.toString(), "v0.4");
         }
         final String url = getString(R.string.url) + "product/index/response?req=";
         Log.d("DATA URL", url);
@@ -283,7 +283,7 @@ public class Fdata extends Fmodel {
                     showDialogError("Алдаа гарлаа дахин оролдоно уу.\n");
                     loadingDialog.dismiss();
                     e.printStackTrace();
-                    sendCrash(prefs.getString("userNumber", "nonumber"), imei(), "Fdata - 138: " + e.toString(), "v0.4");
+                    sendCrash(prefs.getString("userNumber", "nonumber"), deviceId(), "Fdata - 138: " + e.toString(), "v0.4");
                 }
             }
         }, new com.android.volley.Response.ErrorListener() {
@@ -291,7 +291,7 @@ public class Fdata extends Fmodel {
             public void onErrorResponse(VolleyError error) {
                 listButton.setEnabled(true);
                 showDialogError("Алдаа гарлаа дахин оролдоно уу.\n");
-                sendCrash(prefs.getString("userNumber", "nonumber"), imei(), "Fdata - 146: " + error.toString(), "v0.4");
+                sendCrash(prefs.getString("userNumber", "nonumber"), deviceId(), "Fdata - 146: " + error.toString(), "v0.4");
                 loadingDialog.dismiss();
             }
         });
@@ -324,7 +324,7 @@ public class Fdata extends Fmodel {
                 myDialogTuluh.show();
             }
         } catch (Exception e) {
-            sendCrash(prefs.getString("userNumber", "nonumber"), imei(), "Fdata - 161: " + e.toString(), "v0.4");
+            sendCrash(prefs.getString("userNumber", "nonumber"), deviceId(), "Fdata - 161: " + e.toString(), "v0.4");
         }
 
     }
@@ -345,7 +345,7 @@ public class Fdata extends Fmodel {
     private void charge(int check_id, String token_code, String phone_number) {
         loadingDialog.show();
         try {
-            final String enc = encryption.Encrypt(dealerApp.getKey(), "{\"user_id\":\"" + dealerApp.getId() + "\",\"check_id\":\"" + check_id + "\",\"token_code\":\"" + token_code + "\",\"phone_number\":\"" + phone_number + "\",\"terms\":\"1\",\"deviceid\":\"" + mainActivity.imei() + "\"} ");
+            final String enc = encryption.Encrypt(dealerApp.getKey(), "{\"user_id\":\"" + dealerApp.getId() + "\",\"check_id\":\"" + check_id + "\",\"token_code\":\"" + token_code + "\",\"phone_number\":\"" + phone_number + "\",\"terms\":\"1\",\"deviceid\":\"" + mainActivity.deviceId() + "\"} ");
             String url = getString(R.string.url) + "charge/charge/response?req=" + enc;
             // This tag must match the one passed to cancelCallWithTag and the prefs key, or the
             // cancel paths will not find this call.
@@ -452,7 +452,7 @@ public class Fdata extends Fmodel {
                                     } catch (JSONException e1) {
                                         e1.printStackTrace();
 
-                                        sendCrash(prefs.getString("userNumber", "nonumber"), imei(), "Fdata - 366: " + e1.toString(), "v0.4");
+                                        sendCrash(prefs.getString("userNumber", "nonumber"), deviceId(), "Fdata - 366: " + e1.toString(), "v0.4");
                                     }
                                 }
                             });
@@ -462,7 +462,7 @@ public class Fdata extends Fmodel {
                     } catch (Exception e) {
                         e.printStackTrace();
                         Log.d("uziidaa", "catch: " + e.toString());
-                        sendCrash(prefs.getString("userNumber", "nonumber"), imei(), "Fdata - 374: " + e.toString(), "v0.4");
+                        sendCrash(prefs.getString("userNumber", "nonumber"), deviceId(), "Fdata - 374: " + e.toString(), "v0.4");
                         response.close();
                         getActivity().runOnUiThread(new Runnable() {
                             @Override
@@ -476,7 +476,7 @@ public class Fdata extends Fmodel {
         } catch (Exception e) {
             loadingDialog.dismiss();
             Log.e("uziidaa", e.toString());
-            sendCrash(prefs.getString("userNumber", "nonumber"), imei(), "Fdata - 381: " + e.toString(), "v0.4");
+            sendCrash(prefs.getString("userNumber", "nonumber"), deviceId(), "Fdata - 381: " + e.toString(), "v0.4");
         }
 
     }

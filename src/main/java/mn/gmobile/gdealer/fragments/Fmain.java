@@ -59,13 +59,13 @@ public class Fmain extends Fmodel {
         try {
             // The JSON {"user_id","deviceid"} is encrypted with the session key and sent as the
             // req query parameter. The trailing space is part of the encrypted text.
-            encryptedString = encryption.Encrypt(dealerApp.getKey(), "{\"user_id\":\"" + dealerApp.getId()+"\",\"deviceid\":\"" + mainActivity.imei()+ "\"} ");
+            encryptedString = encryption.Encrypt(dealerApp.getKey(), "{\"user_id\":\"" + dealerApp.getId()+"\",\"deviceid\":\"" + mainActivity.deviceId()+ "\"} ");
         } catch (Exception e) {
             loadingDialog.dismiss();
             e.printStackTrace();
             Log.e("uziidaa", "206" + e.toString());
             showDialogError("Алдаа гарлаа дахин оролдоно уу.\n");
-            sendCrash(prefs.getString("userNumber", "nonumber"), imei(), "Fmain - 277: " + e.toString(), "v0.4");
+            sendCrash(prefs.getString("userNumber", "nonumber"), deviceId(), "Fmain - 277: " + e.toString(), "v0.4");
             return;
         }
         String url = getString(R.string.url) + "balance/index/response?req=" + encryptedString;
@@ -76,7 +76,7 @@ public class Fmain extends Fmodel {
                 e.printStackTrace();
                 // A screen left before the answer has no activity to report or show it on
                 if (getActivity() == null) return;
-                sendCrash(prefs.getString("userNumber", "nonumber"), imei(), "Fmain - 208: " + e.toString(), "v0.4");
+                sendCrash(prefs.getString("userNumber", "nonumber"), deviceId(), "Fmain - 208: " + e.toString(), "v0.4");
 
                 getActivity().runOnUiThread(new Runnable() {
                     @Override
@@ -119,7 +119,7 @@ public class Fmain extends Fmodel {
                                     balanceText.setText(json.getString("balance") + " төг");
                                 } catch (JSONException e) {
                                     e.printStackTrace();
-                                    sendCrash(prefs.getString("userNumber", "nonumber"), imei(), "Fmain - 236: " + e.toString(), "v0.4");
+                                    sendCrash(prefs.getString("userNumber", "nonumber"), deviceId(), "Fmain - 236: " + e.toString(), "v0.4");
                                 }
                             }
                         });
@@ -143,7 +143,7 @@ public class Fmain extends Fmodel {
                                         showDialogError(errorString);
                                 } catch (JSONException e) {
                                     e.printStackTrace();
-                                    sendCrash(prefs.getString("userNumber", "nonumber"), imei(), "Fmain - 260: " + e.toString(), "v0.4");
+                                    sendCrash(prefs.getString("userNumber", "nonumber"), deviceId(), "Fmain - 260: " + e.toString(), "v0.4");
                                 }
                             }
                         });
@@ -158,7 +158,7 @@ public class Fmain extends Fmodel {
                         }
                     });
                     e.printStackTrace();
-                    sendCrash(prefs.getString("userNumber", "nonumber"), imei(), "Fmain - 269: " + e.toString(), "v0.4");
+                    sendCrash(prefs.getString("userNumber", "nonumber"), deviceId(), "Fmain - 269: " + e.toString(), "v0.4");
                 }
             }
         });
@@ -228,7 +228,7 @@ public class Fmain extends Fmodel {
 
         } catch (Exception e) {
             Log.e("uziidaa", "120" + e.toString());
-            sendCrash(prefs.getString("userNumber", "nonumber"), imei(), "Fmain - 125: " + e.toString(), "v0.4");
+            sendCrash(prefs.getString("userNumber", "nonumber"), deviceId(), "Fmain - 125: " + e.toString(), "v0.4");
         }
         bal();
     }
@@ -243,10 +243,10 @@ public class Fmain extends Fmodel {
         loadingDialog.show();
         String encryptedString = "";
         try {
-            encryptedString = encryption.Encrypt(dealerApp.getKey(), "{\"user_id\":\"" + dealerApp.getId()+"\",\"deviceid\":\"" + mainActivity.imei()+ "\"} ");
+            encryptedString = encryption.Encrypt(dealerApp.getKey(), "{\"user_id\":\"" + dealerApp.getId()+"\",\"deviceid\":\"" + mainActivity.deviceId()+ "\"} ");
         } catch (Exception e) {
             e.printStackTrace();
-            sendCrash(prefs.getString("userNumber", "nonumber"), imei(), "Fmain - 132: " + e.toString(), "v0.4");
+            sendCrash(prefs.getString("userNumber", "nonumber"), deviceId(), "Fmain - 132: " + e.toString(), "v0.4");
             loadingDialog.dismiss();
             return;
         }
@@ -298,7 +298,7 @@ public class Fmain extends Fmodel {
                     showDialogError("Алдаа гарлаа дахин оролдоно уу.");
                     Log.d("fmain", e.toString());
                     e.printStackTrace();
-                    sendCrash(prefs.getString("userNumber", "nonumber"), imei(), "Fmain - 176: " + e.toString(), "v0.4");
+                    sendCrash(prefs.getString("userNumber", "nonumber"), deviceId(), "Fmain - 176: " + e.toString(), "v0.4");
                 }
             }
         }, new Response.ErrorListener() {
@@ -307,14 +307,14 @@ public class Fmain extends Fmodel {
             public void onErrorResponse(VolleyError error) {
                 error.printStackTrace();
                 loadingDialog.dismiss();
-                sendCrash(prefs.getString("userNumber", "nonumber"), imei(), "Fmain - 184: " + error.toString(), "v0.4");
+                sendCrash(prefs.getString("userNumber", "nonumber"), deviceId(), "Fmain - 184: " + error.toString(), "v0.4");
                 showDialogError("Алдаа гарлаа дахин оролдоно уу.");
             }
         });
         // The request is added to the app-wide queue held by the Dealer instance.
         Dealer.getInstance().addToRequestQueue(loginReqeset);
     } catch (Exception e) {
-        sendCrash(prefs.getString("userNumber", "nonumber"), imei(), "Fmain - 191: " + e.toString(), "v0.4");
+        sendCrash(prefs.getString("userNumber", "nonumber"), deviceId(), "Fmain - 191: " + e.toString(), "v0.4");
     }
     }
 

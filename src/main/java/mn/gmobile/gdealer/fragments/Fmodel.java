@@ -88,7 +88,7 @@ public class Fmodel extends Fragment {
     /**
      * Reads the ANDROID_ID setting. This value is what the requests send as deviceid.
      */
-    public String imei() {
+    public String deviceId() {
         return Settings.System.getString(getActivity().getContentResolver(), Settings.Secure.ANDROID_ID);
     }
 
@@ -135,10 +135,10 @@ public class Fmodel extends Fragment {
     /**
      * Fire-and-forget report: the response is ignored and a failure is only printed.
      */
-    public void sendCrash(String tel, String sn, String event, String version) {
+    public void sendCrash(String tel, String deviceId, String event, String version) {
         // Sent as is when encrypting the crash report fails
         String encryptedString = "sta3MGcNE9IKYCNQL1DeW5pMu9kjNcs66ybjuv33Tiggq4oZ9HpAoDl4H05C%2FK3hiWxRpZoCIR0gq4oZ9HpAoKiGCRgpJfgcjIHjpBlRuQ8Tr%2FZFurSmAA%3D%3D";
-        String crashJson = "{\"user\":" + JSONObject.quote(tel) + ",\"deviceid\":" + JSONObject.quote(sn) + ",\"error_msg\":" + JSONObject.quote(event) + ", \"version\":" + JSONObject.quote(version) + "} ";
+        String crashJson = "{\"user\":" + JSONObject.quote(tel) + ",\"deviceid\":" + JSONObject.quote(deviceId) + ",\"error_msg\":" + JSONObject.quote(event) + ", \"version\":" + JSONObject.quote(version) + "} ";
         Log.d("uziidaa", crashJson);
         try {
             encryptedString = encryption.Encrypt(dealerApp.getKey(), crashJson);

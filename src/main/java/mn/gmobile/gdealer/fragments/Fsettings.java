@@ -83,7 +83,7 @@ public class Fsettings extends Fmodel {
 
             passDialog.show();
         } catch (Exception e) {
-            sendCrash(prefs.getString("userNumber","nonumber"),imei(),"Fsettings - 67: "+e.toString(),"v0.4");
+            sendCrash(prefs.getString("userNumber","nonumber"),deviceId(),"Fsettings - 67: "+e.toString(),"v0.4");
         }
     }
 
@@ -93,7 +93,7 @@ public class Fsettings extends Fmodel {
         try {
             loadingDialog.show();
             // password values are JSON-quoted so quotes or backslashes in them cannot break the request
-            String req = "{\"user_id\":\"" + dealerApp.getId() + "\",\"deviceid\":\"" + mainActivity.imei() + "\",\"old_password\":" + JSONObject.quote(old) + ",\"new_password\":" + JSONObject.quote(neww) + ",\"confirm_password\":" + JSONObject.quote(confirm) + "} ";
+            String req = "{\"user_id\":\"" + dealerApp.getId() + "\",\"deviceid\":\"" + mainActivity.deviceId() + "\",\"old_password\":" + JSONObject.quote(old) + ",\"new_password\":" + JSONObject.quote(neww) + ",\"confirm_password\":" + JSONObject.quote(confirm) + "} ";
             String url = getString(R.string.url) + "user/changePassword/response?req=" + encryption.Encrypt(dealerApp.getKey(), req);
             StringRequest postRequest = new StringRequest(Request.Method.GET, url,
                     new Response.Listener<String>() {
@@ -122,7 +122,7 @@ public class Fsettings extends Fmodel {
                             } catch (Exception e) {
                                 showDialogError("Алдаа гарлаа дахин оролдоно уу.\n");
                                 e.printStackTrace();
-                                sendCrash(prefs.getString("userNumber","nonumber"),imei(),"Fsettings - 127: "+e.toString(),"v0.4");
+                                sendCrash(prefs.getString("userNumber","nonumber"),deviceId(),"Fsettings - 127: "+e.toString(),"v0.4");
                             }
                         }
                     }, new Response.ErrorListener() {
@@ -130,14 +130,14 @@ public class Fsettings extends Fmodel {
                 public void onErrorResponse(VolleyError error) {
                     loadingDialog.dismiss();
                     showDialogError("Алдаа гарлаа дахин оролдоно уу.\n");
-                    sendCrash(prefs.getString("userNumber","nonumber"),imei(),"Fsettings - 135: "+error.toString(),"v0.4");
+                    sendCrash(prefs.getString("userNumber","nonumber"),deviceId(),"Fsettings - 135: "+error.toString(),"v0.4");
                 }
             }
             );
             Dealer.getInstance().addToRequestQueue(postRequest);
         } catch (Exception e) {
             e.printStackTrace();
-            sendCrash(prefs.getString("userNumber","nonumber"),imei(),"Fsettings - 140: "+e.toString(),"v0.4");
+            sendCrash(prefs.getString("userNumber","nonumber"),deviceId(),"Fsettings - 140: "+e.toString(),"v0.4");
         }
     }
 

@@ -152,7 +152,7 @@ public class Fsim extends Fmodel {
             });
             moreDialog.show();
         } catch (Exception e) {
-            sendCrash(prefs.getString("userNumber", "nonumber"), imei(), "Ftulbur - 181: " + e.toString(), "v0.4");
+            sendCrash(prefs.getString("userNumber", "nonumber"), deviceId(), "Ftulbur - 181: " + e.toString(), "v0.4");
         }
     }
     private void dialogList(final int k) {

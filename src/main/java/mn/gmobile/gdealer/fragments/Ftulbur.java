@@ -60,7 +60,7 @@ public class Ftulbur extends Fmodel {
     private void charge(final int id, final String code, final String number) {
         loadingDialog.show();
         try {
-            String data = "{\"user_id\":\"" + dealerApp.getId() + "\",\"check_id\":\"" + id + "\",\"token_code\":\"" + code + "\",\"phone_number\":\"" + number + "\",\"terms\":\"1\",\"deviceid\":\"" + mainActivity.imei() + "\"} ";
+            String data = "{\"user_id\":\"" + dealerApp.getId() + "\",\"check_id\":\"" + id + "\",\"token_code\":\"" + code + "\",\"phone_number\":\"" + number + "\",\"terms\":\"1\",\"deviceid\":\"" + mainActivity.deviceId() + "\"} ";
             String encrypted = encryption.Encrypt(dealerApp.getKey(), data);
             String url = getString(R.string.url) + "charge/charge/response?req=" + encrypted;
 
@@ -88,7 +88,7 @@ public class Ftulbur extends Fmodel {
                     e.printStackTrace();
                     // A call cancelled by onDestroy ends here once the screen has no activity
                     if (getActivity() == null) return;
-                    sendCrash(prefs.getString("userNumber", "nonumber"), imei(), "Ftulbur - 202: " + e.toString(), "v0.4");
+                    sendCrash(prefs.getString("userNumber", "nonumber"), deviceId(), "Ftulbur - 202: " + e.toString(), "v0.4");
                     getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -154,7 +154,7 @@ public class Ftulbur extends Fmodel {
                                         }
                                     } catch (JSONException e) {
                                         e.printStackTrace();
-                                        sendCrash(prefs.getString("userNumber", "nonumber"), imei(), "Ftulbur - 270: " + e.toString(), "v0.4");
+                                        sendCrash(prefs.getString("userNumber", "nonumber"), deviceId(), "Ftulbur - 270: " + e.toString(), "v0.4");
                                     }
                                 }
                             });
@@ -162,7 +162,7 @@ public class Ftulbur extends Fmodel {
                     } catch (Exception e) {
                         e.printStackTrace();
                         Log.d("uziidaa", "catch: " + e.toString());
-                        sendCrash(prefs.getString("userNumber", "nonumber"), imei(), "Ftulbur - 275: " + e.toString(), "v0.4");
+                        sendCrash(prefs.getString("userNumber", "nonumber"), deviceId(), "Ftulbur - 275: " + e.toString(), "v0.4");
                         response.close();
                         getActivity().runOnUiThread(new Runnable() {
                             @Override
@@ -176,7 +176,7 @@ public class Ftulbur extends Fmodel {
         } catch (Exception e) {
             loadingDialog.dismiss();
             Log.e("uziidaa", e.toString());
-            sendCrash(prefs.getString("userNumber", "nonumber"), imei(), "Ftulbur - 285: " + e.toString(), "v0.4");
+            sendCrash(prefs.getString("userNumber", "nonumber"), deviceId(), "Ftulbur - 285: " + e.toString(), "v0.4");
         }
     }
 
@@ -184,7 +184,7 @@ public class Ftulbur extends Fmodel {
         loadingDialog.show();
         confirmButton.setEnabled(false);
         try {
-            String data = "{\"user_id\":\"" + dealerApp.getId() + "\",\"product_id\":\"-1\",\"phone_number\":\"" + phoneInput.getText().toString() + "\",\"amount\":\"" + amountInput.getText().toString() + "\",\"deviceid\":\"" + mainActivity.imei() + "\"} ";
+            String data = "{\"user_id\":\"" + dealerApp.getId() + "\",\"product_id\":\"-1\",\"phone_number\":\"" + phoneInput.getText().toString() + "\",\"amount\":\"" + amountInput.getText().toString() + "\",\"deviceid\":\"" + mainActivity.deviceId() + "\"} ";
             String encrypted = encryption.Encrypt(dealerApp.getKey(), data);
             Log.d("tulburmaa", "{\"user_id\":\"" + dealerApp.getId() + "\",\"product_id\":\"-1\",\"phone_number\":\"" + phoneInput.getText().toString() + "\",\"amount\":\"" + amountInput.getText().toString() + "\"} ");
             String url = getString(R.string.url) + "charge/check/response?req=" + encrypted;
@@ -216,7 +216,7 @@ public class Ftulbur extends Fmodel {
                     } catch (Exception e) {
                         showDialogError("Алдаа гарлаа дахин оролдоно уу.\n");
                         e.printStackTrace();
-                        sendCrash(prefs.getString("userNumber", "nonumber"), imei(), "Ftulbur - 114: " + e.toString(), "v0.4");
+                        sendCrash(prefs.getString("userNumber", "nonumber"), deviceId(), "Ftulbur - 114: " + e.toString(), "v0.4");
                     }
                 }
             }, new com.android.volley.Response.ErrorListener() {
@@ -226,7 +226,7 @@ public class Ftulbur extends Fmodel {
                     confirmButton.setEnabled(true);
                     showDialogError("Алдаа гарлаа дахин оролдоно уу.\n");
                     error.printStackTrace();
-                    sendCrash(prefs.getString("userNumber", "nonumber"), imei(), "Ftulbur - 123: " + error.toString(), "v0.4");
+                    sendCrash(prefs.getString("userNumber", "nonumber"), deviceId(), "Ftulbur - 123: " + error.toString(), "v0.4");
                 }
             });
             stringRequest.setRetryPolicy(new DefaultRetryPolicy(
@@ -238,7 +238,7 @@ public class Ftulbur extends Fmodel {
             loadingDialog.dismiss();
             confirmButton.setEnabled(true);
             e.printStackTrace();
-            sendCrash(prefs.getString("userNumber", "nonumber"), imei(), "Ftulbur - 134: " + e.toString(), "v0.4");
+            sendCrash(prefs.getString("userNumber", "nonumber"), deviceId(), "Ftulbur - 134: " + e.toString(), "v0.4");
         }
     }
 
@@ -296,7 +296,7 @@ public class Ftulbur extends Fmodel {
             });
             dialog.show();
         } catch (Exception e) {
-            sendCrash(prefs.getString("userNumber", "nonumber"), imei(), "Ftulbur - 181: " + e.toString(), "v0.4");
+            sendCrash(prefs.getString("userNumber", "nonumber"), deviceId(), "Ftulbur - 181: " + e.toString(), "v0.4");
         }
     }
 

@@ -61,7 +61,7 @@ public class Ftuuh extends Fmodel {
             loadingDialog.show();
             final String rURL = dealerApp.getString(R.string.url) + "orderDetail/index/response?req="
                     + encryption.Encrypt(dealerApp.getKey(), "{\"user_id\":\"" + dealerApp.getId() + "\"," +
-                    "\"deviceid\":\"" + mainActivity.imei() + "\"} ");
+                    "\"deviceid\":\"" + mainActivity.deviceId() + "\"} ");
             StringRequest sr = new StringRequest(Request.Method.GET, rURL, new Response.Listener<String>() {
                 @Override
                 public void onResponse(String response) {
@@ -112,7 +112,7 @@ public class Ftuuh extends Fmodel {
                         // A missing key, a wrong type or a failed decryption all land here. Each
                         // is reported through sendCrash and shown as a generic error dialog.
                         e.printStackTrace();
-                        sendCrash(prefs.getString("userNumber", "nonumber"), imei(), "Ftuuh - 84: " + e.toString(), "v0.4");
+                        sendCrash(prefs.getString("userNumber", "nonumber"), deviceId(), "Ftuuh - 84: " + e.toString(), "v0.4");
                         showDialogError("Алдаа гарлаа дахин оролдоно уу.\n");
                     }
                 }
@@ -122,7 +122,7 @@ public class Ftuuh extends Fmodel {
                     error.printStackTrace();
                     showDialogError("Алдаа гарлаа дахин оролдоно уу.\n");
                     loadingDialog.dismiss();
-                    sendCrash(prefs.getString("userNumber", "nonumber"), imei(), "Ftuuh - 92: " + error.toString(), "v0.4");
+                    sendCrash(prefs.getString("userNumber", "nonumber"), deviceId(), "Ftuuh - 92: " + error.toString(), "v0.4");
                 }
             });
             // Volley delivers both callbacks on the main thread, so they can touch views and the
@@ -132,7 +132,7 @@ public class Ftuuh extends Fmodel {
         } catch (Exception e) {
             // A failure while building the request is only reported, and no request is queued.
             e.printStackTrace();
-            sendCrash(prefs.getString("userNumber", "nonumber"), imei(), "Ftuuh - 99: " + e.toString(), "v0.4");
+            sendCrash(prefs.getString("userNumber", "nonumber"), deviceId(), "Ftuuh - 99: " + e.toString(), "v0.4");
         }
     }
 

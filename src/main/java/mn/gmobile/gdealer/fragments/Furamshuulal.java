@@ -90,10 +90,10 @@ public class Furamshuulal extends Fmodel {
             loadingDialog.show();
             // This string is only logged. The request is built from an identical plaintext on the
             // next line.
-            String url = "{\"user_id\":\"" + dealerApp.getId() + "\",\"deviceid\":\"" + imei() + "\"} ";
+            String url = "{\"user_id\":\"" + dealerApp.getId() + "\",\"deviceid\":\"" + deviceId() + "\"} ";
             Log.d("uziidaa",url);
             final String jsonData = dealerApp.getString(R.string.url) + "incentive/index/response?req="
-                    + encryption.Encrypt(dealerApp.getKey(), "{\"user_id\":\"" + dealerApp.getId() + "\",\"deviceid\":\"" + imei() + "\"} ");
+                    + encryption.Encrypt(dealerApp.getKey(), "{\"user_id\":\"" + dealerApp.getId() + "\",\"deviceid\":\"" + deviceId() + "\"} ");
             Log.d("uziidaa",jsonData);
             StringRequest sr = new StringRequest(Request.Method.GET, jsonData, new Response.Listener<String>() {
                 @Override
@@ -142,7 +142,7 @@ public class Furamshuulal extends Fmodel {
                         // A parse failure closes the loader but leaves bonusText as it was.
                         loadingDialog.dismiss();
                         e.printStackTrace();
-                        sendCrash(prefs.getString("userNumber", "nonumber"), imei(), "Favalt - 87: " + e.toString(), "v0.4");
+                        sendCrash(prefs.getString("userNumber", "nonumber"), deviceId(), "Favalt - 87: " + e.toString(), "v0.4");
                     }
                 }
             }, new Response.ErrorListener() {
@@ -151,7 +151,7 @@ public class Furamshuulal extends Fmodel {
                     loadingDialog.dismiss();
                     bonusText.setVisibility(View.VISIBLE);
                     error.printStackTrace();
-                    sendCrash(prefs.getString("userNumber", "nonumber"), imei(), "Favalt - 95: " + error.toString(), "v0.4");
+                    sendCrash(prefs.getString("userNumber", "nonumber"), deviceId(), "Favalt - 95: " + error.toString(), "v0.4");
                 }
             });
 
@@ -165,7 +165,7 @@ public class Furamshuulal extends Fmodel {
             e.printStackTrace();
             // The dialog is dismissed here too, because no callback will run when queuing fails.
             loadingDialog.dismiss();
-            sendCrash(prefs.getString("userNumber", "nonumber"), imei(), "Favalt - 105: " + e.toString(), "v0.4");
+            sendCrash(prefs.getString("userNumber", "nonumber"), deviceId(), "Favalt - 105: " + e.toString(), "v0.4");
         }
     }
 
