@@ -354,7 +354,7 @@ public class Alogin extends Activity{
         }
     }
 
-    public static OkHttpClient getUnsafeOkHttpClient() {
+    public static OkHttpClient getOkHttpClient() {
         try {
             final TrustManagerFactory trustManagerFactory = TrustManagerFactory.getInstance(
                     TrustManagerFactory.getDefaultAlgorithm());
@@ -397,7 +397,7 @@ public class Alogin extends Activity{
         } catch (Exception e) {
         }
         final String actualUrl = getString(R.string.url) + "user/errorMsg/response?req=" + encryptedJson;
-        OkHttpClient client = getUnsafeOkHttpClient();
+        OkHttpClient client = getOkHttpClient();
         okhttp3.Request request = new okhttp3.Request.Builder()
                 .url(actualUrl)
                 .build();

@@ -301,7 +301,7 @@ public class Amain extends FragmentActivity implements
     }
 
 
-    public static OkHttpClient getUnsafeOkHttpClient() {
+    public static OkHttpClient getOkHttpClient() {
         try {
             final TrustManagerFactory trustManagerFactory = TrustManagerFactory.getInstance(
                     TrustManagerFactory.getDefaultAlgorithm());
@@ -345,7 +345,7 @@ public class Amain extends FragmentActivity implements
         } catch (Exception e) {
 
         }
-        OkHttpClient client = getUnsafeOkHttpClient();
+        OkHttpClient client = getOkHttpClient();
         String url = getString(R.string.url) + "user/errorMsg/response?req=" + req;
 
         Request request = new Request.Builder().url(url).build();

@@ -159,7 +159,7 @@ public class LoginTest extends AppBase {
     @Test
     public void crashReportsKeepTheCertificateAndHostChecks() throws Exception {
         launch();
-        for (OkHttpClient client : new OkHttpClient[]{Alogin.getUnsafeOkHttpClient(), Amain.getUnsafeOkHttpClient()}) {
+        for (OkHttpClient client : new OkHttpClient[]{Alogin.getOkHttpClient(), Amain.getOkHttpClient()}) {
             try {
                 client.x509TrustManager().checkServerTrusted(new X509Certificate[0], "RSA");
                 fail("an empty chain was trusted");

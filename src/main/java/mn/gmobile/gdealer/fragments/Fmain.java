@@ -70,7 +70,7 @@ public class Fmain extends Fmodel {
         }
         String url = getString(R.string.url) + "balance/index/response?req=" + encryptedString;
         Request request = new Request.Builder().url(url).build();
-        Fmodel.getUnsafeOkHttpClient().newCall(request).enqueue(new Callback() {
+        Fmodel.getOkHttpClient().newCall(request).enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
                 e.printStackTrace();

@@ -60,7 +60,7 @@ public class Fmodel extends Fragment {
      * Builds a new client on every call, with no automatic retry on connection failure, a 60 s
      * connect timeout and a 12 s read timeout.
      */
-    public static OkHttpClient getUnsafeOkHttpClient() {
+    public static OkHttpClient getOkHttpClient() {
         OkHttpClient.Builder builder = new OkHttpClient.Builder();
         builder.retryOnConnectionFailure(false);
         builder.readTimeout(12, TimeUnit.SECONDS);
@@ -146,7 +146,7 @@ public class Fmodel extends Fragment {
         }
         String url = getString(R.string.url) + "user/errorMsg/response?req=" + encryptedString;
         Request request = new Request.Builder().url(url).build();
-        Fmodel.getUnsafeOkHttpClient().newCall(request).enqueue(new Callback() {
+        Fmodel.getOkHttpClient().newCall(request).enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
                 e.printStackTrace();

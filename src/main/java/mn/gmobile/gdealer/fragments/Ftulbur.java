@@ -64,7 +64,7 @@ public class Ftulbur extends Fmodel {
             String encrypted = encryption.Encrypt(dealerApp.getKey(), data);
             String url = getString(R.string.url) + "charge/charge/response?req=" + encrypted;
 
-            client = Fmodel.getUnsafeOkHttpClient();
+            client = Fmodel.getOkHttpClient();
 
             request = new Request.Builder()
                     .url(url)
@@ -246,7 +246,7 @@ public class Ftulbur extends Fmodel {
         amountInput = rootView.findViewById(R.id.txtTulbur);
         confirmButton = rootView.findViewById(R.id.btnOK);
         confirmButton.setEnabled(true);
-        client = Fmodel.getUnsafeOkHttpClient();
+        client = Fmodel.getOkHttpClient();
         phoneInput = rootView.findViewById(R.id.txtNumber);
         confirmButton.setOnClickListener(new View.OnClickListener() {
             @Override
