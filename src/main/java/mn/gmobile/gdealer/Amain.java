@@ -206,69 +206,69 @@ public class Amain extends FragmentActivity implements
 
     private void dialog() {
         try {
-            final Dialog Dialog = new Dialog(this);
-            Dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-            Dialog.setContentView(R.layout.d_notification);
-            ((TextView) Dialog.findViewById(R.id.txt)).setText("Та шинэ нууц үг оруулна уу.");
-            Button btnCancel = (Button) Dialog.findViewById(R.id.btnCancel);
+            final Dialog dialog = new Dialog(this);
+            dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+            dialog.setContentView(R.layout.d_notification);
+            ((TextView) dialog.findViewById(R.id.txt)).setText("Та шинэ нууц үг оруулна уу.");
+            Button btnCancel = (Button) dialog.findViewById(R.id.btnCancel);
             btnCancel.setVisibility(View.GONE);
-            Dialog.findViewById(R.id.sep).setVisibility(View.GONE);
-            Button btnOk = (Button) Dialog.findViewById(R.id.btnOK);
+            dialog.findViewById(R.id.sep).setVisibility(View.GONE);
+            Button btnOk = (Button) dialog.findViewById(R.id.btnOK);
             btnOk.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    Dialog.dismiss();
+                    dialog.dismiss();
                 }
             });
-            Dialog.show();
+            dialog.show();
         } catch (Exception e) {
             sendCrash(prefs.getString("userNumber", "nonumber"), deviceId(), "Amain - 222: " + e.toString(), "v0.4");
         }
     }
 
-    private void dialogmaa() {
+    private void dialogExit() {
 
-        final Dialog Dialog = new Dialog(this);
-        Dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-        Dialog.setContentView(R.layout.d_notification);
-        ((TextView) Dialog.findViewById(R.id.txt)).setText("Та апп-аас гарах уу?");
-        Button btnCancel = (Button) Dialog.findViewById(R.id.btnCancel);
-        Button btnOk = (Button) Dialog.findViewById(R.id.btnOK);
+        final Dialog dialog = new Dialog(this);
+        dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+        dialog.setContentView(R.layout.d_notification);
+        ((TextView) dialog.findViewById(R.id.txt)).setText("Та апп-аас гарах уу?");
+        Button btnCancel = (Button) dialog.findViewById(R.id.btnCancel);
+        Button btnOk = (Button) dialog.findViewById(R.id.btnOK);
         btnCancel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Dialog.dismiss();
+                dialog.dismiss();
             }
         });
         btnOk.setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {
-                Dialog.dismiss();
+                dialog.dismiss();
 
                 performLogout(Amain.this, 1);
             }
         });
 
         if (!isFinishing())
-            Dialog.show();
+            dialog.show();
 
     }
 
 
     public void dialogCall() {
         try {
-            final Dialog Dialog = new Dialog(this);
-            Dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-            Dialog.setContentView(R.layout.d_call);
+            final Dialog dialog = new Dialog(this);
+            dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+            dialog.setContentView(R.layout.d_call);
             WindowManager.LayoutParams layoutParams = new WindowManager.LayoutParams();
-            layoutParams.copyFrom(Dialog.getWindow().getAttributes());
+            layoutParams.copyFrom(dialog.getWindow().getAttributes());
             layoutParams.width = WindowManager.LayoutParams.MATCH_PARENT;
             layoutParams.height = WindowManager.LayoutParams.WRAP_CONTENT;
 
-            Dialog.getWindow().setAttributes(layoutParams);
+            dialog.getWindow().setAttributes(layoutParams);
 
-            Dialog.findViewById(R.id.btnCall1).setOnClickListener(new View.OnClickListener() {
+            dialog.findViewById(R.id.btnCall1).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     Intent callIntent = new Intent(Intent.ACTION_CALL);
@@ -276,11 +276,11 @@ public class Amain extends FragmentActivity implements
                     if (ContextCompat.checkSelfPermission(Amain.this, Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED) {
                         return;
                     }
-                    Dialog.dismiss();
+                    dialog.dismiss();
                     startActivity(callIntent);
                 }
             });
-            Dialog.findViewById(R.id.btnCall2).setOnClickListener(new View.OnClickListener() {
+            dialog.findViewById(R.id.btnCall2).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     Intent callIntent = new Intent(Intent.ACTION_CALL);
@@ -288,12 +288,12 @@ public class Amain extends FragmentActivity implements
                     if (ContextCompat.checkSelfPermission(Amain.this, Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED) {
                         return;
                     }
-                    Dialog.dismiss();
+                    dialog.dismiss();
                     startActivity(callIntent);
                 }
             });
 
-            Dialog.show();
+            dialog.show();
 
         } catch (Exception e) {
             sendCrash(prefs.getString("userNumber", "nonumber"), deviceId(), "Amain - 222: " + e.toString(), "v0.4");
@@ -385,7 +385,7 @@ public class Amain extends FragmentActivity implements
         try {
             switch (dealer.getPage()) {
                 case "main":
-                    dialogmaa();
+                    dialogExit();
                     break;
                 case "1_1":
                     Fmain fmain1 = new Fmain();

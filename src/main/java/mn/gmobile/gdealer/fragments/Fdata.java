@@ -304,10 +304,10 @@ public class Fdata extends Fmodel {
      */
     public void dialogList(final List<ModelNegj> _list) {
         try {
-            final Dialog myDialogTuluh = new Dialog(getActivity());
-            myDialogTuluh.requestWindowFeature(Window.FEATURE_NO_TITLE);
-            myDialogTuluh.setContentView(R.layout.d_list);
-            GridView listView = (GridView) myDialogTuluh.findViewById(R.id.list);
+            final Dialog listDialog = new Dialog(getActivity());
+            listDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+            listDialog.setContentView(R.layout.d_list);
+            GridView listView = (GridView) listDialog.findViewById(R.id.list);
             listView.setAdapter(new AdapterDialog(getActivity(), _list));
             listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
@@ -315,13 +315,13 @@ public class Fdata extends Fmodel {
                     productId = _list.get(i).getId();
                     amount = _list.get(i).getPrice();
                     listButton.setText(_list.get(i).getName());
-                    myDialogTuluh.dismiss();
+                    listDialog.dismiss();
                 }
             });
             // A dialog cannot be shown for an activity that is finishing, so a late response just
             // drops the list.
             if (!getActivity().isFinishing()) {
-                myDialogTuluh.show();
+                listDialog.show();
             }
         } catch (Exception e) {
             sendCrash(prefs.getString("userNumber", "nonumber"), deviceId(), "Fdata - 161: " + e.toString(), "v0.4");
@@ -410,22 +410,22 @@ public class Fdata extends Fmodel {
                                 @Override
                                 public void run() {
 
-                                    final Dialog dRules = new Dialog(getActivity());
-                                    dRules.requestWindowFeature(Window.FEATURE_NO_TITLE);
-                                    dRules.setContentView(R.layout.d_notification);
-                                    ((TextView) dRules.findViewById(R.id.txt)).setText("Гүйлгээ амжилттай хийгдлээ.");
-                                    ((Button) dRules.findViewById(R.id.btnCancel)).setVisibility(View.GONE);
-                                    dRules.findViewById(R.id.sep).setVisibility(View.GONE);
-                                    ((Button) dRules.findViewById(R.id.btnOK)).setOnClickListener(new View.OnClickListener() {
+                                    final Dialog dialog = new Dialog(getActivity());
+                                    dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+                                    dialog.setContentView(R.layout.d_notification);
+                                    ((TextView) dialog.findViewById(R.id.txt)).setText("Гүйлгээ амжилттай хийгдлээ.");
+                                    ((Button) dialog.findViewById(R.id.btnCancel)).setVisibility(View.GONE);
+                                    dialog.findViewById(R.id.sep).setVisibility(View.GONE);
+                                    ((Button) dialog.findViewById(R.id.btnOK)).setOnClickListener(new View.OnClickListener() {
                                         @Override
                                         public void onClick(View v) {
-                                            dRules.dismiss();
+                                            dialog.dismiss();
                                             // A successful charge leaves this screen and returns
                                             // to Fmain.
                                             mainActivity.setFragment(new Fmain());
                                         }
                                     });
-                                    dRules.show();
+                                    dialog.show();
 
                                 }
 

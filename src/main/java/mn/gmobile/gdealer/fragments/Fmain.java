@@ -251,7 +251,7 @@ public class Fmain extends Fmodel {
             return;
         }
         String url = getString(R.string.url) + "category/index/response?req=" + encryptedString;
-        StringRequest loginReqeset = new StringRequest(com.android.volley.Request.Method.GET, url, new Response.Listener<String>() {
+        StringRequest categoryRequest = new StringRequest(com.android.volley.Request.Method.GET, url, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 try {
@@ -312,7 +312,7 @@ public class Fmain extends Fmodel {
             }
         });
         // The request is added to the app-wide queue held by the Dealer instance.
-        Dealer.getInstance().addToRequestQueue(loginReqeset);
+        Dealer.getInstance().addToRequestQueue(categoryRequest);
     } catch (Exception e) {
         sendCrash(prefs.getString("userNumber", "nonumber"), deviceId(), "Fmain - 191: " + e.toString(), "v0.4");
     }

@@ -89,11 +89,11 @@ public class Fsettings extends Fmodel {
 
 
 
-    private void changePass(final String old, final String neww, final String confirm) {
+    private void changePass(final String old, final String newPassword, final String confirm) {
         try {
             loadingDialog.show();
             // password values are JSON-quoted so quotes or backslashes in them cannot break the request
-            String req = "{\"user_id\":\"" + dealerApp.getId() + "\",\"deviceid\":\"" + mainActivity.deviceId() + "\",\"old_password\":" + JSONObject.quote(old) + ",\"new_password\":" + JSONObject.quote(neww) + ",\"confirm_password\":" + JSONObject.quote(confirm) + "} ";
+            String req = "{\"user_id\":\"" + dealerApp.getId() + "\",\"deviceid\":\"" + mainActivity.deviceId() + "\",\"old_password\":" + JSONObject.quote(old) + ",\"new_password\":" + JSONObject.quote(newPassword) + ",\"confirm_password\":" + JSONObject.quote(confirm) + "} ";
             String url = getString(R.string.url) + "user/changePassword/response?req=" + encryption.Encrypt(dealerApp.getKey(), req);
             StringRequest postRequest = new StringRequest(Request.Method.GET, url,
                     new Response.Listener<String>() {

@@ -61,10 +61,10 @@ public class Fsim extends Fmodel {
                 }
             }
         });
-        simmaa(dealerApp.getId());
+        getSims(dealerApp.getId());
         return rootView;
     }
-    private void simmaa(final String id) {
+    private void getSims(final String id) {
         loadingDialog.show();
 
         StringRequest postRequest = new StringRequest(Request.Method.POST,

@@ -90,12 +90,12 @@ public class Furamshuulal extends Fmodel {
             loadingDialog.show();
             // This string is only logged. The request is built from an identical plaintext on the
             // next line.
-            String url = "{\"user_id\":\"" + dealerApp.getId() + "\",\"deviceid\":\"" + deviceId() + "\"} ";
-            Log.d("uziidaa",url);
-            final String jsonData = dealerApp.getString(R.string.url) + "incentive/index/response?req="
-                    + encryption.Encrypt(dealerApp.getKey(), "{\"user_id\":\"" + dealerApp.getId() + "\",\"deviceid\":\"" + deviceId() + "\"} ");
+            String jsonData = "{\"user_id\":\"" + dealerApp.getId() + "\",\"deviceid\":\"" + deviceId() + "\"} ";
             Log.d("uziidaa",jsonData);
-            StringRequest sr = new StringRequest(Request.Method.GET, jsonData, new Response.Listener<String>() {
+            final String url = dealerApp.getString(R.string.url) + "incentive/index/response?req="
+                    + encryption.Encrypt(dealerApp.getKey(), "{\"user_id\":\"" + dealerApp.getId() + "\",\"deviceid\":\"" + deviceId() + "\"} ");
+            Log.d("uziidaa",url);
+            StringRequest sr = new StringRequest(Request.Method.GET, url, new Response.Listener<String>() {
                 @Override
                 public void onResponse(String response) {
                     try {
