@@ -1,7 +1,6 @@
 package mn.gmobile.gdealer;
 
 import android.Manifest;
-import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
@@ -86,18 +85,18 @@ public class Alogin extends Activity{
             prefsEditor = securePrefs.edit();
 
             callIntent = new Intent(Intent.ACTION_CALL);
-            deviceImage = (ImageView) findViewById(R.id.img);
+            deviceImage = findViewById(R.id.img);
 
             loadingDialog = new Dialog(this,android.R.style.Theme_Translucent_NoTitleBar );
             loadingDialog.setContentView(R.layout.d_loading);
             loadingDialog.setCanceledOnTouchOutside(false);
 
             dealer = (Dealer) getApplicationContext();
-            usernameInput = (EditText) findViewById(R.id.editName);
+            usernameInput = findViewById(R.id.editName);
             usernameInput.setText(securePrefs.getString("userNumber", ""));
-            passwordInput = (EditText) findViewById(R.id.editPass);
+            passwordInput = findViewById(R.id.editPass);
             passwordInput.setText(securePrefs.getString("userPass", ""));
-            forgetPasswordView = (TextView) findViewById(R.id.forgetPassword);
+            forgetPasswordView = findViewById(R.id.forgetPassword);
 
             findViewById(R.id.call).setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -107,7 +106,6 @@ public class Alogin extends Activity{
             });
 
             forgetPasswordView.setOnClickListener(new View.OnClickListener() {
-                @SuppressLint("WrongConstant")
                 @Override
                 public void onClick(View v) {
                     if (usernameInput.getText().toString().length() == 8) {
@@ -115,7 +113,7 @@ public class Alogin extends Activity{
                         intent.putExtra("username", usernameInput.getText().toString());
                         startActivity(intent);
                     } else {
-                        Toast.makeText(getApplicationContext(), "Та дугаараа бүрэн оруулна уу.", Snackbar.LENGTH_SHORT).show();
+                        Toast.makeText(getApplicationContext(), "Та дугаараа бүрэн оруулна уу.", Toast.LENGTH_SHORT).show();
                     }
                 }
             });
@@ -188,14 +186,12 @@ public class Alogin extends Activity{
 
     public static int dpToPx(int dp) {
         DisplayMetrics displayMetrics = Resources.getSystem().getDisplayMetrics();
-        int px = (int) (dp * displayMetrics.density);
-        return px;
+        return (int) (dp * displayMetrics.density);
     }
 
     public static int pxToDp(int px) {
         DisplayMetrics displayMetrics = Resources.getSystem().getDisplayMetrics();
-        int dp = (int) (px / displayMetrics.density);
-        return dp;
+        return (int) (px / displayMetrics.density);
     }
 
     public boolean isOnline() {
@@ -378,8 +374,7 @@ public class Alogin extends Activity{
                 }
             });
 
-            OkHttpClient okHttpClient = builder.build();
-            return okHttpClient;
+            return builder.build();
         } catch (Exception e) {
             throw new RuntimeException(e);
         }

@@ -102,12 +102,10 @@ public class Amain extends FragmentActivity implements
     private void init() {
         try {
             if (dealer.getOldPass() == 0) {
-                Fsettings fragment = new Fsettings();
-                setFragment(fragment);
+                setFragment(new Fsettings());
                 dialog();
             } else {
-                Fmain fragment = new Fmain();
-                setFragment(fragment);
+                setFragment(new Fmain());
             }
 
             logoutView = findViewById(R.id.logout);
@@ -117,14 +115,13 @@ public class Amain extends FragmentActivity implements
                     performLogout(Amain.this, 2);
                 }
             });
-            DrawerLayout toggleDrawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
-            drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
-            ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(this, toggleDrawerLayout, null, 0,
+            drawerLayout = findViewById(R.id.drawer_layout);
+            ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(this, drawerLayout, null, 0,
                     0);
             drawerLayout.setDrawerListener(toggle);
             toggle.syncState();
-            imgDrawer = (ImageView) findViewById(R.id.imgdrawer);
-            txtTitle = (TextView) findViewById(R.id.txtTitle);
+            imgDrawer = findViewById(R.id.imgdrawer);
+            txtTitle = findViewById(R.id.txtTitle);
 
             imgDrawer.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -139,7 +136,7 @@ public class Amain extends FragmentActivity implements
                 }
             });
 
-            NavigationView navigationView = (NavigationView) findViewById(R.id.nav_view);
+            NavigationView navigationView = findViewById(R.id.nav_view);
             navigationView.setNavigationItemSelectedListener(this);
 
             View header = navigationView.getHeaderView(0);
@@ -210,10 +207,10 @@ public class Amain extends FragmentActivity implements
             dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
             dialog.setContentView(R.layout.d_notification);
             ((TextView) dialog.findViewById(R.id.txt)).setText("Та шинэ нууц үг оруулна уу.");
-            Button btnCancel = (Button) dialog.findViewById(R.id.btnCancel);
+            Button btnCancel = dialog.findViewById(R.id.btnCancel);
             btnCancel.setVisibility(View.GONE);
             dialog.findViewById(R.id.sep).setVisibility(View.GONE);
-            Button btnOk = (Button) dialog.findViewById(R.id.btnOK);
+            Button btnOk = dialog.findViewById(R.id.btnOK);
             btnOk.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -232,8 +229,8 @@ public class Amain extends FragmentActivity implements
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(R.layout.d_notification);
         ((TextView) dialog.findViewById(R.id.txt)).setText("Та апп-аас гарах уу?");
-        Button btnCancel = (Button) dialog.findViewById(R.id.btnCancel);
-        Button btnOk = (Button) dialog.findViewById(R.id.btnOK);
+        Button btnCancel = dialog.findViewById(R.id.btnCancel);
+        Button btnOk = dialog.findViewById(R.id.btnOK);
         btnCancel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -327,8 +324,7 @@ public class Amain extends FragmentActivity implements
                 }
             });
 
-            OkHttpClient okHttpClient = builder.build();
-            return okHttpClient;
+            return builder.build();
         } catch (Exception e) {
             throw new RuntimeException(e);
         }
@@ -388,35 +384,29 @@ public class Amain extends FragmentActivity implements
                     dialogExit();
                     break;
                 case "1_1":
-                    Fmain fmain1 = new Fmain();
-                    setFragment(fmain1);
+                    setFragment(new Fmain());
                     imgDrawer.setImageResource(R.drawable.ic_drawer);
                     break;
                 case "1_2":
-                    Fmain fmain2 = new Fmain();
-                    setFragment(fmain2);
+                    setFragment(new Fmain());
                     imgDrawer.setImageResource(R.drawable.ic_drawer);
                     break;
                 case "1_3":
-                    Fmain fmain3 = new Fmain();
-                    setFragment(fmain3);
+                    setFragment(new Fmain());
                     imgDrawer.setImageResource(R.drawable.ic_drawer);
                     break;
                 case "chat":
-                    Fcontact fcontact = new Fcontact();
-                    setFragment(fcontact);
+                    setFragment(new Fcontact());
                     txtTitle.setText("Холбоо барих");
                     break;
                 case "other":
-                    NavigationView navigationView = (NavigationView) findViewById(R.id.nav_view);
+                    NavigationView navigationView = findViewById(R.id.nav_view);
                     navigationView.getMenu().getItem(0).setChecked(true);
-                    Fmain fmain = new Fmain();
-                    setFragment(fmain);
+                    setFragment(new Fmain());
                     imgDrawer.setImageResource(R.drawable.ic_drawer);
                     break;
                 default:
-                    Fmain fmain5 = new Fmain();
-                    setFragment(fmain5);
+                    setFragment(new Fmain());
                     imgDrawer.setImageResource(R.drawable.ic_drawer);
                     break;
             }
@@ -429,47 +419,39 @@ public class Amain extends FragmentActivity implements
     public boolean onNavigationItemSelected(MenuItem menuItem) {
         int id = menuItem.getItemId();
         dealer.setPage("main");
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
         switch (id) {
             case R.id.Home:
-                Fmain fmain = new Fmain();
-                setFragment(fmain);
+                setFragment(new Fmain());
                 txtTitle.setText("Үндсэн нүүр");
                 break;
             case R.id.Gifts:
-                Furamshuulal furamshuulal = new Furamshuulal();
-                setFragment(furamshuulal);
+                setFragment(new Furamshuulal());
                 txtTitle.setText("Урамшуулал");
                 break;
             case R.id.Buy:
-                Favalt favalt = new Favalt();
-                setFragment(favalt);
+                setFragment(new Favalt());
                 txtTitle.setText("Татан авалт");
                 break;
             case R.id.Contact:
-                Fcontact fcontact = new Fcontact();
-                setFragment(fcontact);
+                setFragment(new Fcontact());
                 txtTitle.setText("Холбоо барих");
                 break;
             case R.id.Settings:
-                Fsettings fsettings = new Fsettings();
-                setFragment(fsettings);
+                setFragment(new Fsettings());
                 txtTitle.setText("Тохиргоо");
                 break;
 
             case R.id.Guide:
-                Ftuslamj ftuslamj = new Ftuslamj();
-                setFragment(ftuslamj);
+                setFragment(new Ftuslamj());
                 txtTitle.setText("Ашиглах заавар");
                 break;
             case R.id.History:
-                Ftuuh ftuuh = new Ftuuh();
-                setFragment(ftuuh);
+                setFragment(new Ftuuh());
                 txtTitle.setText("Цэнэглэлтийн түүх");
                 break;
             case R.id.Sim:
-                Fsim fsim = new Fsim();
-                setFragment(fsim);
+                setFragment(new Fsim());
                 txtTitle.setText("Сим");
                 break;
 
@@ -481,7 +463,7 @@ public class Amain extends FragmentActivity implements
     }
 
     public void setMain() {
-        NavigationView navigationView = (NavigationView) findViewById(R.id.nav_view);
+        NavigationView navigationView = findViewById(R.id.nav_view);
         navigationView.getMenu().getItem(0).setChecked(true);
         imgDrawer.setImageResource(R.drawable.ic_drawer);
     }

@@ -88,10 +88,8 @@ class ForgetPassword : AppCompatActivity() {
 
 
         service = retrofit.create(ApiInterface::class.java)
-        val android_id = Settings.Secure.getString(getApplicationContext().getContentResolver(),
+        deviceId = Settings.Secure.getString(getApplicationContext().getContentResolver(),
                 Settings.Secure.ANDROID_ID)
-
-        deviceId = android_id
 
 
         btn_resend.setOnClickListener {

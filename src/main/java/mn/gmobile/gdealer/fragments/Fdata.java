@@ -71,10 +71,10 @@ public class Fdata extends Fmodel {
 
     private void init() {
 
-        listButton = (Button) rootView.findViewById(R.id.btnList);
-        confirmButton = (Button) rootView.findViewById(R.id.btnOK);
+        listButton = rootView.findViewById(R.id.btnList);
+        confirmButton = rootView.findViewById(R.id.btnOK);
         confirmButton.setEnabled(true);
-        numberInput = (EditText) rootView.findViewById(R.id.txtNumber);
+        numberInput = rootView.findViewById(R.id.txtNumber);
         listButton.setText("Дата карт авах");
         listButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -162,7 +162,7 @@ public class Fdata extends Fmodel {
                 }
             });
             // 30 s timeout, 0 retries, backoff multiplier 1: the request is sent at most once.
-            stringRequest.setRetryPolicy(new DefaultRetryPolicy(30000, 0, 1));
+            stringRequest.setRetryPolicy(new DefaultRetryPolicy(30000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
             Dealer.getInstance().addToRequestQueue(stringRequest);
 
         } catch (Exception e) {
@@ -192,7 +192,7 @@ public class Fdata extends Fmodel {
             ((TextView) dRules.findViewById(R.id.txtTurul)).setText(turul);
             ((TextView) dRules.findViewById(R.id.txtDun)).setText(amount + " төг");
             ((TextView) dRules.findViewById(R.id.txtDugaar)).setText(numberInput.getText().toString());
-            final CheckBox checkBox = (CheckBox) dRules.findViewById(R.id.checkBox);
+            final CheckBox checkBox = dRules.findViewById(R.id.checkBox);
             dRules.findViewById(R.id.imgBack).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -295,7 +295,7 @@ public class Fdata extends Fmodel {
                 loadingDialog.dismiss();
             }
         });
-        stringRequest.setRetryPolicy(new DefaultRetryPolicy(30000, 0, 1));
+        stringRequest.setRetryPolicy(new DefaultRetryPolicy(30000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         Dealer.getInstance().addToRequestQueue(stringRequest);
     }
 
@@ -307,7 +307,7 @@ public class Fdata extends Fmodel {
             final Dialog listDialog = new Dialog(getActivity());
             listDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
             listDialog.setContentView(R.layout.d_list);
-            GridView listView = (GridView) listDialog.findViewById(R.id.list);
+            GridView listView = listDialog.findViewById(R.id.list);
             listView.setAdapter(new AdapterDialog(getActivity(), _list));
             listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
@@ -414,9 +414,9 @@ public class Fdata extends Fmodel {
                                     dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
                                     dialog.setContentView(R.layout.d_notification);
                                     ((TextView) dialog.findViewById(R.id.txt)).setText("Гүйлгээ амжилттай хийгдлээ.");
-                                    ((Button) dialog.findViewById(R.id.btnCancel)).setVisibility(View.GONE);
+                                    dialog.findViewById(R.id.btnCancel).setVisibility(View.GONE);
                                     dialog.findViewById(R.id.sep).setVisibility(View.GONE);
-                                    ((Button) dialog.findViewById(R.id.btnOK)).setOnClickListener(new View.OnClickListener() {
+                                    dialog.findViewById(R.id.btnOK).setOnClickListener(new View.OnClickListener() {
                                         @Override
                                         public void onClick(View v) {
                                             dialog.dismiss();

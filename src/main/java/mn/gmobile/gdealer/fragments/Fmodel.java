@@ -103,7 +103,7 @@ public class Fmodel extends Fragment {
         if (!isConnected)
             Snackbar.make(rootView, "Та интернет холболтоо шалгана уу.", Snackbar.LENGTH_LONG).show();
 
-        return networkInfo != null && networkInfo.isConnectedOrConnecting();
+        return isConnected;
     }
 
     /**

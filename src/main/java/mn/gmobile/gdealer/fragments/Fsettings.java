@@ -43,7 +43,7 @@ public class Fsettings extends Fmodel {
         });
         dealerApp.setPage("other");
         passDialog =new Dialog(getActivity());
-        passDialog.requestWindowFeature(1);
+        passDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         passDialog.setContentView(R.layout.d_password);
         WindowManager.LayoutParams lp = new WindowManager.LayoutParams();
         Window window = passDialog.getWindow();

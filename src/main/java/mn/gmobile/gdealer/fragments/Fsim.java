@@ -123,7 +123,7 @@ public class Fsim extends Fmodel {
     private void dialogCharge(final int i, final String op, final String charge) {
         try {
             final Dialog moreDialog = new Dialog(getActivity());
-            moreDialog.requestWindowFeature(1);
+            moreDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
             moreDialog.setContentView(R.layout.d_terms);
             WindowManager.LayoutParams lp = new WindowManager.LayoutParams();
             Window window = moreDialog.getWindow();
@@ -157,7 +157,7 @@ public class Fsim extends Fmodel {
     }
     private void dialogList(final int k) {
         final Dialog listDialog = new Dialog(getActivity(),android.R.style.Theme_Holo_Dialog_NoActionBar);
-        listDialog.requestWindowFeature(1);
+        listDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         listDialog.setContentView(R.layout.d_list);
         listDialog.setCancelable(true);
         WindowManager.LayoutParams wmlp = listDialog.getWindow().getAttributes();

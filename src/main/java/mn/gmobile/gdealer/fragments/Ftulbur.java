@@ -124,9 +124,9 @@ public class Ftulbur extends Fmodel {
                                     dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
                                     dialog.setContentView(R.layout.d_notification);
                                     ((TextView) dialog.findViewById(R.id.txt)).setText("Гүйлгээ амжилттай хийгдлээ.");
-                                    ((Button) dialog.findViewById(R.id.btnCancel)).setVisibility(View.GONE);
+                                    dialog.findViewById(R.id.btnCancel).setVisibility(View.GONE);
                                     dialog.findViewById(R.id.sep).setVisibility(View.GONE);
-                                    ((Button) dialog.findViewById(R.id.btnOK)).setOnClickListener(new View.OnClickListener() {
+                                    dialog.findViewById(R.id.btnOK).setOnClickListener(new View.OnClickListener() {
                                         @Override
                                         public void onClick(View view) {
                                             dialog.dismiss();
