@@ -1,5 +1,6 @@
 package mn.gmobile.gdealer.fragments;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -367,11 +368,13 @@ public class Fdata extends Fmodel {
                 @Override
                 public void onFailure(Call call, final IOException e) {
                     e.printStackTrace();
-                    // A call cancelled by onDestroy ends here once the screen has no activity
-                    if (getActivity() == null) return;
+                    // A call cancelled by onDestroy ends here, maybe with no activity left. It is read
+                    // once, as the main thread may detach the screen meanwhile.
+                    final Activity activity = getActivity();
+                    if (activity == null) return;
                     // OkHttp runs callbacks on a background thread, so dialogs are posted to the
                     // UI thread.
-                    getActivity().runOnUiThread(new Runnable() {
+                    activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             showDialogError("Алдаа гарлаа. Та 0000-аас лавлана уу.");
@@ -389,7 +392,8 @@ public class Fdata extends Fmodel {
                     // not cancel the call that has just answered.
                     prefsEditor.putBoolean("guilgee", false).commit();
                     loadingDialog.dismiss();
-                    if (getActivity() == null) return;
+                    final Activity activity = getActivity();
+                    if (activity == null) return;
                     try {
                         ResponseBody responseBody = response.body();
                         // A non-2xx status goes to the outer catch, which reports it and tells the
@@ -406,9 +410,10 @@ public class Fdata extends Fmodel {
                         final JSONObject json = new JSONObject(encryption.Decrypt(dealerApp.getKey(), responseBody.string()));
 
                         if (json.getString("status").equals("successfull")) {
-                            getActivity().runOnUiThread(new Runnable() {
+                            activity.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
+                                    if (getActivity() == null) return;
 
                                     final Dialog dialog = new Dialog(getActivity());
                                     dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -432,9 +437,10 @@ public class Fdata extends Fmodel {
                             });
                         } else {
 
-                            getActivity().runOnUiThread(new Runnable() {
+                            activity.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
+                                    if (getActivity() == null) return;
                                     try {
 
                                         JSONArray errors = json.getJSONArray("errors");
@@ -464,7 +470,7 @@ public class Fdata extends Fmodel {
                         Log.d("uziidaa", "catch: " + e.toString());
                         sendCrash(prefs.getString("userNumber", "nonumber"), deviceId(), "Fdata - 374: " + e.toString(), "v0.4");
                         response.close();
-                        getActivity().runOnUiThread(new Runnable() {
+                        activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 showDialogError("Алдаа гарлаа. Та 0000-аас лавлана уу.");

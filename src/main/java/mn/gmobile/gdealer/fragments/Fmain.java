@@ -1,6 +1,7 @@
 package mn.gmobile.gdealer.fragments;
 
 import android.annotation.SuppressLint;
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.util.Log;
@@ -74,11 +75,13 @@ public class Fmain extends Fmodel {
             @Override
             public void onFailure(Call call, IOException e) {
                 e.printStackTrace();
-                // A screen left before the answer has no activity to report or show it on
-                if (getActivity() == null) return;
+                // A screen left before the answer has no activity to show it on. It is read once, as
+                // the main thread may detach the screen meanwhile.
+                final Activity activity = getActivity();
+                if (activity == null) return;
                 sendCrash(prefs.getString("userNumber", "nonumber"), deviceId(), "Fmain - 208: " + e.toString(), "v0.4");
 
-                getActivity().runOnUiThread(new Runnable() {
+                activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         showDialogError("Алдаа гарлаа. Та 1234-аас лавлана уу.");
@@ -91,7 +94,8 @@ public class Fmain extends Fmodel {
             @Override
             public void onResponse (Call call, okhttp3.Response response) throws IOException {
                 loadingDialog.dismiss();
-                if (getActivity() == null) return;
+                final Activity activity = getActivity();
+                if (activity == null) return;
                 try {
                     loadingDialog.dismiss();
                     ResponseBody responseBody = response.body();
@@ -108,7 +112,7 @@ public class Fmain extends Fmodel {
                     // Only the exact string "successfull" counts as success. Any other status is
                     // read as an "errors" array.
                     if (json.getString("status").equals("successfull")) {
-                        getActivity().runOnUiThread(new Runnable() {
+                        activity.runOnUiThread(new Runnable() {
                             @SuppressLint("SetTextI18n")
                             @Override
                             public void run() {
@@ -124,9 +128,10 @@ public class Fmain extends Fmodel {
                             }
                         });
                     } else {
-                        getActivity().runOnUiThread(new Runnable() {
+                        activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
+                                if (getActivity() == null) return;
                                 try {
                                     String errorString = "";
                                     JSONArray arr = json.getJSONArray("errors");
@@ -151,7 +156,7 @@ public class Fmain extends Fmodel {
                 } catch (final Exception e) {
                     loadingDialog.dismiss();
                     response.close();
-                    getActivity().runOnUiThread(new Runnable() {
+                    activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             showDialogError( "Алдаа гарлаа дахин оролдоно уу.\n");

@@ -86,10 +86,12 @@ public class Fmodel extends Fragment {
     }
 
     /**
-     * Reads the ANDROID_ID setting. This value is what the requests send as deviceid.
+     * Reads the ANDROID_ID setting. This value is what the requests send as deviceid. It and
+     * sendCrash read through the application, so an OkHttp callback can still report after the
+     * screen has left.
      */
     public String deviceId() {
-        return Settings.System.getString(getActivity().getContentResolver(), Settings.Secure.ANDROID_ID);
+        return Settings.System.getString(dealerApp.getContentResolver(), Settings.Secure.ANDROID_ID);
     }
 
     /**
@@ -144,7 +146,7 @@ public class Fmodel extends Fragment {
             encryptedString = encryption.Encrypt(dealerApp.getKey(), crashJson);
         } catch (Exception e) {
         }
-        String url = getString(R.string.url) + "user/errorMsg/response?req=" + encryptedString;
+        String url = dealerApp.getString(R.string.url) + "user/errorMsg/response?req=" + encryptedString;
         Request request = new Request.Builder().url(url).build();
         Fmodel.getOkHttpClient().newCall(request).enqueue(new Callback() {
             @Override

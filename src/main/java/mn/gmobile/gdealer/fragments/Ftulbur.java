@@ -1,5 +1,6 @@
 package mn.gmobile.gdealer.fragments;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -86,10 +87,12 @@ public class Ftulbur extends Fmodel {
                 @Override
                 public void onFailure(Call call, IOException e) {
                     e.printStackTrace();
-                    // A call cancelled by onDestroy ends here once the screen has no activity
-                    if (getActivity() == null) return;
+                    // A call cancelled by onDestroy ends here, maybe with no activity left. It is read
+                    // once, as the main thread may detach the screen meanwhile.
+                    final Activity activity = getActivity();
+                    if (activity == null) return;
                     sendCrash(prefs.getString("userNumber", "nonumber"), deviceId(), "Ftulbur - 202: " + e.toString(), "v0.4");
-                    getActivity().runOnUiThread(new Runnable() {
+                    activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             showDialogError("Алдаа гарлаа. Та 0000-аас лавлана уу.");
@@ -103,7 +106,8 @@ public class Ftulbur extends Fmodel {
                 public void onResponse(Call call, Response response) throws IOException {
                     prefsEditor.putBoolean("guilgee", false).commit();
                     loadingDialog.dismiss();
-                    if (getActivity() == null) return;
+                    final Activity activity = getActivity();
+                    if (activity == null) return;
                     try {
                         final ResponseBody body = response.body();
                         if (!response.isSuccessful()) {
@@ -117,9 +121,10 @@ public class Ftulbur extends Fmodel {
 
                         final JSONObject json = new JSONObject(encryption.Decrypt(dealerApp.getKey(), body.string()));
                         if (json.getString("status").equals("successfull")) {
-                            getActivity().runOnUiThread(new Runnable() {
+                            activity.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
+                                    if (getActivity() == null) return;
                                     final Dialog dialog = new Dialog(getActivity());
                                     dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
                                     dialog.setContentView(R.layout.d_notification);
@@ -137,9 +142,10 @@ public class Ftulbur extends Fmodel {
                                 }
                             });
                         } else {
-                            getActivity().runOnUiThread(new Runnable() {
+                            activity.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
+                                    if (getActivity() == null) return;
                                     try {
                                         JSONArray errors = json.getJSONArray("errors");
                                         String errMessage = "";
@@ -164,7 +170,7 @@ public class Ftulbur extends Fmodel {
                         Log.d("uziidaa", "catch: " + e.toString());
                         sendCrash(prefs.getString("userNumber", "nonumber"), deviceId(), "Ftulbur - 275: " + e.toString(), "v0.4");
                         response.close();
-                        getActivity().runOnUiThread(new Runnable() {
+                        activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 showDialogError("Алдаа гарлаа. Та 0000-аас лавлана уу.");
